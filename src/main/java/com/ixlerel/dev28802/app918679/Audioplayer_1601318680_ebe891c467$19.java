@@ -1,0 +1,21 @@
+package com.ixlerel.dev28802.app918679;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: closes dialog 3 and tells the user that track info could not be fetched.
+ */
+final class Audioplayer_1601318680_ebe891c467$19 implements Runnable {
+    final com.ixlerel.dev28802.app918679.Audioplayer_1601318680_ebe891c467 player;
+    
+    Audioplayer_1601318680_ebe891c467$19(com.ixlerel.dev28802.app918679.Audioplayer_1601318680_ebe891c467 player) {
+        super();
+        this.player = player;
+    }
+    
+    @Override
+    public void run() {
+        player.removeDialog(3);
+        Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -221,6 +221,13 @@ public class AudioCacheService extends Service implements AdLoader {
 		}
 	}
 
+	public final void setPlaybackPosition(String key, int position) {
+		if (cacheMap != null) {
+			cacheMap.setPlaybackPosition(key, position);
+			lastChangeTime = System.currentTimeMillis();
+		}
+	}
+
 	public final void setItemPinned(String key, boolean pinned) {
 		if (cacheMap != null) {
 			cacheMap.setCached(key, pinned);

@@ -148,20 +148,20 @@ public class Audioplayer_1600108600_601c672027_PlaylistManager extends IntentSer
                 // The time is taken before reading, so the time spent reading does not add to the
                 // file's age.
                 final long currentTime = System.currentTimeMillis();
-                this.loader.read(this, intentFilename);
+                this.loader.load(this, intentFilename);
 
-                if (!(this.loader.isCancelled() || this.loader.isFailed()))
+                if (!(this.loader.isCancelled() || this.loader.hasError()))
                 {
-                    final long age = (currentTime - this.loader.fileTimestamp);
+                    final long age = (currentTime - this.loader.timestamp);
 
                     // A file timestamp in the future gives a negative age, which counts as stale
                     // when a limit is set. For example, with a limit of 86400000 ms, a file
                     // 90000000 ms old is STALE.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
                     {
-                        playlist = this.loader.createPlaylist(this);
+                        playlist = this.loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else
                         setStatus(PlaylistStatus.STALE);
@@ -201,7 +201,7 @@ public class Audioplayer_1600108600_601c672027_PlaylistManager extends IntentSer
             {
                 try
                 {
-                    this.loader.write(this, filename);
+                    this.loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 }
@@ -302,7 +302,7 @@ public class Audioplayer_1600108600_601c672027_PlaylistManager extends IntentSer
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String expandedPlaylistId)
@@ -319,7 +319,7 @@ public class Audioplayer_1600108600_601c672027_PlaylistManager extends IntentSer
         if (expandedPlaylistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylistId);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     @Override
@@ -336,11 +336,11 @@ public class Audioplayer_1600108600_601c672027_PlaylistManager extends IntentSer
         // A running save is not cancelled, so a write already in progress is left to finish.
         if (this.status != PlaylistStatus.SAVING)
             if (this.loader != null)
-                if (this.loader.isActive() || this.loader.isPending())
-                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                if (this.loader.isRunning() || this.loader.isPending())
+                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 
         if(this.expander != null)
-            if(this.expander.isActive() || this.expander.isPending())
+            if(this.expander.isRunning() || this.expander.isPending())
                 this.expander.cancel();
 
         super.onDestroy();
@@ -394,7 +394,7 @@ public class Audioplayer_1600108600_601c672027_PlaylistManager extends IntentSer
                             currentPlaylist = loadedPlaylist;
                             loadedBroadcast.putExtra(EXTRA_FILENAME, filename);
                             loadedBroadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            this.broadcaster.a(loadedBroadcast);
+                            this.broadcaster.sendBroadcast(loadedBroadcast);
                         }
                     }
                     else
@@ -407,7 +407,7 @@ public class Audioplayer_1600108600_601c672027_PlaylistManager extends IntentSer
                         // ERROR_LOADING, or LOADING if the loader stopped without an exception.
                         notLoadedBroadcast.putExtra(EXTRA_STATUS, status.name());
                         notLoadedBroadcast.putExtra(EXTRA_FILENAME, filename);
-                        this.broadcaster.a(notLoadedBroadcast);
+                        this.broadcaster.sendBroadcast(notLoadedBroadcast);
                     }
                 }
             }
@@ -456,10 +456,10 @@ public class Audioplayer_1600108600_601c672027_PlaylistManager extends IntentSer
                         final String[] descriptions = res.getStringArray(descriptionsResId);
                         final String[] trackTypes = res.getStringArray(trackTypesResId);
                         this.expander.description = existingPlaylist.description;
-                        this.expander.location = existingPlaylist.location;
-                        this.expander.creator = existingPlaylist.creator;
-                        this.expander.image = existingPlaylist.image;
-                        playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
+                        this.expander.version = existingPlaylist.version;
+                        this.expander.author = existingPlaylist.author;
+                        this.expander.imageUrl = existingPlaylist.imageUrl;
+                        playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
 
@@ -474,7 +474,7 @@ public class Audioplayer_1600108600_601c672027_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the playlist as it was before expansion, while
                     // currentPlaylist becomes the expanded one.
-                    AudioService.playlistExpanded(existingPlaylist);
+                    AudioService.onPlaylistExpanded(existingPlaylist);
 
                     if (playlist != null)
                     {
@@ -483,7 +483,7 @@ public class Audioplayer_1600108600_601c672027_PlaylistManager extends IntentSer
                         expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         expandedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        this.broadcaster.a(expandedBroadcast);
+                        this.broadcaster.sendBroadcast(expandedBroadcast);
                     }
 
                     // The save runs after the EXPANDED broadcast, so the status then moves on to
@@ -526,7 +526,7 @@ public class Audioplayer_1600108600_601c672027_PlaylistManager extends IntentSer
                 this.cancelled = true;
 
                 if(this.loader != null)
-                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 
                 if(this.expander != null)
                     this.expander.cancel();

@@ -89,7 +89,7 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private AdLoader.Listener cacheObserver;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -189,8 +189,11 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
         public void onServiceConnected(ComponentName name, IBinder iBinder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setSharedCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Audioplayer_1600108600_c9a3270a8f_cache.dat");
+            audioCacheService.mergeAndDeleteFile("audio_cache.dat");
+            audioCacheService.selectCacheFile("Audioplayer_1600108600_c9a3270a8f_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audioplayer_1600108600_c9a3270a8f.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -463,7 +466,7 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
      * activity and so runs on the main thread where dialogs must be handled. Task and item are
      * cleared first, so a state save after this point does not restart the lookup.
      */
-    private void showTrackInfoDialog(final AudioItem item, final StreamStats stats) {
+    void showTrackInfoDialog(final AudioItem item, final StreamStats stats) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (handler != null) {
@@ -510,6 +513,33 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
                 }
             });
         }
+    }
+
+    /**
+     * Blanks the six track info texts before a callback fills them.
+     */
+    static void clearTrackInfo(Audioplayer_1600108600_c9a3270a8f a) {
+        a.trackInfoTitle = "";
+        a.trackInfoArtist = "";
+        a.trackInfoAlbum = "";
+        a.trackInfoYear = "";
+        a.trackInfoShoutcast = "";
+        a.trackInfoDescription = "";
+    }
+
+    /**
+     * Ends the lookup, as showTrackInfoDialog does first.
+     */
+    static void updateTrackInfoState(Audioplayer_1600108600_c9a3270a8f a) {
+        a.trackInfoTask = null;
+        a.gettingTrackItem = null;
+    }
+
+    /**
+     * A newly opened dialog starts at the top.
+     */
+    static void refreshTrackInfo(Audioplayer_1600108600_c9a3270a8f a) {
+        a.trackInfoScrollY = 0;
     }
 
     /**
@@ -725,12 +755,12 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1029,7 +1059,7 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
 
     private boolean isCachedFile(String path) {
         return (audioCacheService != null) && (path != null) && (path.length() > 0)
-                && new File(audioCacheService.getCachePath(path)).exists();
+                && new File(audioCacheService.getCachePath(), path).exists();
     }
 
     /**
@@ -1039,7 +1069,7 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressStarted = false;
         }
         else {
@@ -1049,7 +1079,7 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStarted = false;
     }
@@ -1605,7 +1635,7 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
                             playIntent.putExtra("com.ixlerel.dev28802.app918679.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.ixlerel.dev28802.app918679.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audioplayer_1600108600_c9a3270a8f_PlaylistManager.getPrefix());
+                                Audioplayer_1600108600_c9a3270a8f_PlaylistManager.getActionPrefix());
                         if ((itemTitle != null) && !itemTitle.isEmpty()) {
                             playIntent.putExtra("com.ixlerel.dev28802.app918679.extra.TITLE", itemTitle);
                         }
@@ -1658,7 +1688,7 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
                             startService(intent);
                         }
                         else {
-                            audioCacheService.download(currentItem.uri);
+                            audioCacheService.downloadFile(currentItem.uri);
                         }
                     }
                 }
@@ -1740,7 +1770,7 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
                             startService(in);
                         }
                         else {
-                            audioCacheService.deleteCachedFile(currentItem.uri);
+                            audioCacheService.deleteCachedItem(currentItem.uri);
                         }
                     }
                 }
@@ -1979,22 +2009,22 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(com.ixlerel.dev28802.app918679.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(com.ixlerel.dev28802.app918679.R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(com.ixlerel.dev28802.app918679.R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case DIALOG_GET_TRACK_INFO: {
@@ -2195,12 +2225,7 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         gettingTrackItem = item;
-                        HtmlInfoTask htmlInfoTask = new HtmlInfoTask(new InfoTask.InfoCallback() {
-                            @Override
-                            public void onInfoTaskFinished(StreamStats stats) {
-                                showTrackInfoDialog(item, stats);
-                            }
-                        });
+                        HtmlInfoTask htmlInfoTask = new HtmlInfoTask(new TrackInfoHtmlListener(this, item));
                         trackInfoTask = htmlInfoTask;
                         htmlInfoTask.execute(new String[]{item.uri});
                         return;
@@ -2209,12 +2234,7 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
                     return;
                 }
                 gettingTrackItem = item;
-                InfoTask.InfoCallback callback = new InfoTask.InfoCallback() {
-                    @Override
-                    public void onInfoTaskFinished(StreamStats stats) {
-                        showTrackInfoDialog(item, stats);
-                    }
-                };
+                TrackTagsListener callback = new TrackInfoCallback(this, item);
                 // Assets are read through a file descriptor from the app's assets. Anything else
                 // is fetched remotely by uri.
                 if (item.isAsset()) {
@@ -2234,12 +2254,7 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
                         trackInfoTask = null;
                         gettingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfoDialog(item, StreamStats.empty());
-                                }
-                            });
+                            handler.post(new ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2252,12 +2267,7 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
             // With no item to look up, only the progress dialog is removed. This is posted so it
             // runs after the current prepare pass.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GET_TRACK_INFO);
-                    }
-                });
+                handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2458,6 +2468,9 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
             intent.putExtra("com.ixlerel.dev28802.app918679.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once and paired with an unregister in onStop; the null
         // checks prevent double registration.
@@ -2546,6 +2559,11 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2921,22 +2939,22 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
                         if (audioItem != null) {
                             final String audioUri = audioItem.uri;
                             final boolean itemIsActive = audioItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(audioUri)) {
+                            if (activity.audioCacheService.isTracked(audioUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
                                 // A cached flag is kept only when caching is on and the file
                                 // exists; otherwise it is cleared.
                                 if (cacheItem.isCached) {
                                     if (!(cacheEnabled && activity.isCachedFile(cacheItem.cacheFile))) {
-                                        activity.audioCacheService.setCached(audioUri, false);
+                                        activity.audioCacheService.setItemPinned(audioUri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCachedFile(cacheItem.cacheFile)) {
-                                        activity.audioCacheService.setCached(audioUri, true);
+                                        activity.audioCacheService.setItemPinned(audioUri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2945,13 +2963,13 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
                                 // only downloadable items that are not live streams.
                                 if (autodownload && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.download(audioItem.uri);
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 }
                                 else if (((cacheState == CacheItem.CacheState.PLAYING)
                                         || (cacheState == CacheItem.CacheState.STREAMING))
                                         && (!isActive || !itemIsActive)) {
-                                    activity.audioCacheService.setState(audioUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2967,11 +2985,11 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
                                     else {
                                         updatedCacheState = CacheItem.CacheState.PLAYING;
                                     }
-                                    activity.audioCacheService.setState(audioUri, updatedCacheState);
+                                    activity.audioCacheService.setItemStatus(audioUri, updatedCacheState);
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(audioUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2986,23 +3004,23 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             final String audioUri = audioItem.uri;
-                            if (activity.audioCacheService.hasCacheItem(audioUri)) {
+                            if (activity.audioCacheService.isTracked(audioUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
                                 if (cacheItem.isCached) {
                                     if (cacheEnabled && activity.isCachedFile(cacheItem.cacheFile)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(audioUri, false);
+                                    activity.audioCacheService.setItemPinned(audioUri, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.isCachedFile(cacheItem.cacheFile)) {
-                                        activity.audioCacheService.setCached(audioUri, true);
+                                        activity.audioCacheService.setItemPinned(audioUri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

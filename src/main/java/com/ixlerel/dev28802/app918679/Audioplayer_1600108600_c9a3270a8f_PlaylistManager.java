@@ -192,7 +192,7 @@ public class Audioplayer_1600108600_c9a3270a8f_PlaylistManager extends IntentSer
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -217,7 +217,7 @@ public class Audioplayer_1600108600_c9a3270a8f_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 	        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}		
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
 	/**
@@ -292,7 +292,7 @@ public class Audioplayer_1600108600_c9a3270a8f_PlaylistManager extends IntentSer
 						sharedPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				        localBroadcastManager.a(broadcastIntent);
+				        localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					final Intent broadcastIntent = new Intent();
@@ -302,7 +302,7 @@ public class Audioplayer_1600108600_c9a3270a8f_PlaylistManager extends IntentSer
 			        // ERROR_LOADING.
 			        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 			        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			        localBroadcastManager.a(broadcastIntent);
+			        localBroadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -362,7 +362,7 @@ public class Audioplayer_1600108600_c9a3270a8f_PlaylistManager extends IntentSer
 							// and before the optional save.
 							sharedPlaylist = playlist;
 					        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					        localBroadcastManager.a(broadcastIntent);
+					        localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);

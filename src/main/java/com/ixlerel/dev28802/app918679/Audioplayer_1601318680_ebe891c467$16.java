@@ -5,25 +5,25 @@ package com.ixlerel.dev28802.app918679;
  * results can be applied to them.
  */
 final class Audioplayer_1601318680_ebe891c467$16 implements com.ixlerel.dev28802.app918679.HtmlInfoTask.Listener {
-    final com.ixlerel.dev28802.app918679.Audioplayer_1601318680_ebe891c467 player;
+    final com.ixlerel.dev28802.app918679.Audioplayer_1600108600_c9a3270a8f player;
     final com.ixlerel.dev28802.app918679.AudioItem item;
     
-    Audioplayer_1601318680_ebe891c467$16(com.ixlerel.dev28802.app918679.Audioplayer_1601318680_ebe891c467 player, com.ixlerel.dev28802.app918679.AudioItem item) {
+    Audioplayer_1601318680_ebe891c467$16(com.ixlerel.dev28802.app918679.Audioplayer_1600108600_c9a3270a8f player, com.ixlerel.dev28802.app918679.AudioItem item) {
         super();
         this.player = player;
         this.item = item;
     }
     
     @Override
-    public void onStreamStatsLoaded(com.ixlerel.dev28802.app918679.StreamStats stats) {
-        com.ixlerel.dev28802.app918679.Audioplayer_1601318680_ebe891c467.access$3300(player, item, stats);
+    public void onTrackInfo(com.ixlerel.dev28802.app918679.StreamStats stats) {
+        player.showTrackInfoDialog(item, stats);
     }
     
     @Override
-    public void onError(String s, int i) {
+    public void onHtml(String s, int i) {
         // Only error codes -3 and -1 store the message for later; all other codes are ignored.
         if ((i == -3) || (i == -1)) {
-            player.lastErrorHtml = s;
+            player.lastBadHtml = s;
         }
     }
 }

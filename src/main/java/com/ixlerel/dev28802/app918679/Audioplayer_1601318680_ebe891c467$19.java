@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Failure path: closes dialog 3 and tells the user that track info could not be fetched.
  */
 final class Audioplayer_1601318680_ebe891c467$19 implements Runnable {
-    final com.ixlerel.dev28802.app918679.Audioplayer_1601318680_ebe891c467 player;
+    final com.ixlerel.dev28802.app918679.Audioplayer_1600108600_c9a3270a8f player;
     
-    Audioplayer_1601318680_ebe891c467$19(com.ixlerel.dev28802.app918679.Audioplayer_1601318680_ebe891c467 player) {
+    Audioplayer_1601318680_ebe891c467$19(com.ixlerel.dev28802.app918679.Audioplayer_1600108600_c9a3270a8f player) {
         super();
         this.player = player;
     }

@@ -101,17 +101,17 @@ public class Audioplayer_1601318680_ebe891c467_PlaylistManager extends IntentSer
         // The time is taken before opening, so age is counted from the start of the load. For
         // example, a file modified 25 hours ago is STALE under the 24-hour default.
         long now = System.currentTimeMillis();
-        this.loader.open(this, fileName);
-        if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
+        this.loader.load(this, fileName);
+        if ((!this.loader.isCancelled()) && (!this.loader.hasError()))
         {
-          long age = now - this.loader.lastModified;
+          long age = now - this.loader.timestamp;
           // A positive max age rejects files that are too old or dated in the future.
           if ((maxAge > 0L) && ((age < 0L) || (age > maxAge)))
           {
             setStatus(PlaylistStatus.STALE);
             return playlist;
           }
-          playlist = this.loader.read(this);
+          playlist = this.loader.readPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // The audio service is told before currentPlaylist is replaced, which happens in
           // onHandleIntent.
@@ -271,7 +271,7 @@ public class Audioplayer_1601318680_ebe891c467_PlaylistManager extends IntentSer
     // A loader is not cancelled while the status is SAVING, so an ongoing save is not marked
     // cancelled.
     if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning())))
-      this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+      this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
     if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning())))
       this.expander.cancel();
     super.onDestroy();
@@ -312,7 +312,7 @@ public class Audioplayer_1601318680_ebe891c467_PlaylistManager extends IntentSer
           // playlist.
           currentPlaylist = playlist;
           loadedIntent.putExtra(FILENAME, fileName);
-          loadedIntent.putExtra(PLAYLIST_ID, playlist.playlistId);
+          loadedIntent.putExtra(PLAYLIST_ID, playlist.id);
           this.localBroadcastManager.sendBroadcast(loadedIntent);
           return;
         }
@@ -337,7 +337,7 @@ public class Audioplayer_1601318680_ebe891c467_PlaylistManager extends IntentSer
           broadcastError(null, null);
           return;
         }
-        String playlistId = sourcePlaylist.playlistId;
+        String playlistId = sourcePlaylist.id;
         // All four resource ids must be supplied. 0 is not a valid resource id, and getStringArray
         // throws for it.
         int filesResId = intent.getIntExtra(FILES_RES_ID, 0);
@@ -353,7 +353,7 @@ public class Audioplayer_1601318680_ebe891c467_PlaylistManager extends IntentSer
         if (this.cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, sourcePlaylist.playlistId);
+          broadcastError(null, sourcePlaylist.id);
           expandedPlaylist = null;
         }
         else if (sourcePlaylist != null)
@@ -361,18 +361,18 @@ public class Audioplayer_1601318680_ebe891c467_PlaylistManager extends IntentSer
           Resources resources = getResources();
           if (resources != null)
           {
-            this.expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.playlistName);
+            this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
             if (this.expander != null)
             {
               String[] files = resources.getStringArray(filesResId);
               String[] titles = resources.getStringArray(titlesResId);
               String[] descriptions = resources.getStringArray(descriptionsResId);
               String[] trackTypes = resources.getStringArray(trackTypesResId);
-              this.expander.folder = sourcePlaylist.sourceFolder;
-              this.expander.kind = sourcePlaylist.sourceKind;
-              this.expander.format = sourcePlaylist.sourceFormat;
-              this.expander.flags = sourcePlaylist.sourceFlags;
-              expandedPlaylist = this.expander.withArrays(files, titles, descriptions, trackTypes).build();
+              this.expander.description = sourcePlaylist.description;
+              this.expander.version = sourcePlaylist.version;
+              this.expander.author = sourcePlaylist.author;
+              this.expander.imageUrl = sourcePlaylist.imageUrl;
+              expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
             }
           }
         }
@@ -391,7 +391,7 @@ public class Audioplayer_1601318680_ebe891c467_PlaylistManager extends IntentSer
           expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
           expandedIntent.addCategory("android.intent.category.DEFAULT");
           currentPlaylist = expandedPlaylist;
-          expandedIntent.putExtra(PLAYLIST_ID, expandedPlaylist.playlistId);
+          expandedIntent.putExtra(PLAYLIST_ID, expandedPlaylist.id);
           this.localBroadcastManager.sendBroadcast(expandedIntent);
           // Saving runs only after the expanded broadcast, so the status then moves from EXPANDED
           // to SAVING, and then to SAVED or ERROR_SAVING.
@@ -425,7 +425,7 @@ public class Audioplayer_1601318680_ebe891c467_PlaylistManager extends IntentSer
     {
       this.cancelled = true;
       if (this.loader != null)
-        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
       if (this.expander != null)
         this.expander.cancel();
       stopSelf();

@@ -49,6 +49,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was handled in onStartCommand; queued here too, it has nothing to download.
+        if ("com.ixlerel.dev28802.app918679.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
 
         // Stored in fields before validation so a CANCEL intent arriving meanwhile can be matched
         // against the running request. A missing timestamp becomes 0, which turns off the age
@@ -160,7 +164,7 @@ public class FileDownloader extends IntentService {
             }
             toIntent.putExtra("com.ixlerel.dev28802.app918679.extra.FROM_URI", finalFromUri);
             toIntent.putExtra("com.ixlerel.dev28802.app918679.extra.TO_PATH", finalToPath);
-            broadcastManager.a(toIntent);
+            broadcastManager.sendBroadcast(toIntent);
 
             // Stored in a field before the download starts, so onDestroy and CANCEL can set its
             // flag while the download runs.
@@ -191,7 +195,7 @@ public class FileDownloader extends IntentService {
             toIntent.putExtras(intent.getExtras());
         }
         toIntent.putExtra("com.ixlerel.dev28802.app918679.extra.FROM_URI", finalFromUri);
-        broadcastManager.a(toIntent);
+        broadcastManager.sendBroadcast(toIntent);
     }
 
     private void sendDownloaded(String fromUri, File file, Intent intent) {
@@ -205,7 +209,7 @@ public class FileDownloader extends IntentService {
         }
         toIntent.putExtra("com.ixlerel.dev28802.app918679.extra.FROM_URI", finalFromUri);
         toIntent.putExtra("com.ixlerel.dev28802.app918679.extra.TO_PATH", finalToPath);
-        broadcastManager.a(toIntent);
+        broadcastManager.sendBroadcast(toIntent);
     }
 
     private void sendError(String fromUri, String errorMessage, Intent intent) {
@@ -219,7 +223,7 @@ public class FileDownloader extends IntentService {
         }
         toIntent.putExtra("com.ixlerel.dev28802.app918679.extra.FROM_URI", finalFromUri);
         toIntent.putExtra("com.ixlerel.dev28802.app918679.extra.ERROR_MESSAGE", finalErrorMessage);
-        broadcastManager.a(toIntent);
+        broadcastManager.sendBroadcast(toIntent);
     }
 
     final class ProgressListener implements DownloadEngine.DownloadListener {
@@ -268,7 +272,7 @@ public class FileDownloader extends IntentService {
             toIntent.putExtra("com.ixlerel.dev28802.app918679.extra.FROM_URI", finalFromUri);
             toIntent.putExtra("com.ixlerel.dev28802.app918679.extra.PROGRESS_BYTES", finalProgressBytes);
             toIntent.putExtra("com.ixlerel.dev28802.app918679.extra.TOTAL_BYTES", finalTotalBytes);
-            broadcastManager.a(toIntent);
+            broadcastManager.sendBroadcast(toIntent);
         }
     }
 }

@@ -13,7 +13,7 @@ final class TrackInfoHtmlListener implements HtmlInfoTask.Listener
     }
 
     @Override
-    public final void onTrackInfo(HtmlTrackInfo trackInfo)
+    public final void onTrackInfo(StreamStats trackInfo)
     {
         owner.showTrackInfoDialog(item, trackInfo);
     }

@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -51,12 +50,10 @@ public class AudioCacheTest {
     private volatile CountDownLatch hold;
     private final CountDownLatch halfSent = new CountDownLatch(1);
     private HttpServer server;
-    private ActivityController<Audioplayer_1600108600_c9a3270a8f> screen;
     private Audioplayer_1600108600_c9a3270a8f activity;
 
     @Before
     public void setUp() throws Exception {
-        Arrays.fill(body, (byte) 7);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             if (!exchange.getRequestURI().getPath().equals("/audio/interview.mp3")) {
@@ -85,27 +82,27 @@ public class AudioCacheTest {
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // The registry of cache maps is static, so it outlives a test.
+        TestServices.newLocalBroadcastManager();
+        forgetCacheMaps();
+    }
+
+    /** The registry of cache maps is static, so it outlives a test. */
+    private static void forgetCacheMaps() {
         AudioCacheService.putCacheMap("Audioplayer_1600108600_c9a3270a8f_cache.dat", null);
         AudioCacheService.putCacheMap("t.dat", null);
     }
 
     @After
     public void tearDown() {
-        // Receivers stay registered with the static LocalBroadcastManager unless their owners go.
-        if (screen != null) {
-            screen.pause().stop().destroy();
-            TestServices.cache.onDestroy();
-        }
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         server.stop(0);
+        forgetCacheMaps();
     }
 
     private void start() {
         TestServices.bind();
-        screen = Robolectric.buildActivity(Audioplayer_1600108600_c9a3270a8f.class).setup();
-        activity = screen.get();
+        activity = Robolectric.buildActivity(Audioplayer_1600108600_c9a3270a8f.class).setup().get();
         // No saved playlist loads, so the screen has the manager expand its arrays.
         for (int i = 0; i < 2; i++) {
             Intent intent = next(Audioplayer_1600108600_c9a3270a8f_PlaylistManager.class);

@@ -6,12 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -30,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileOutputStream;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,6 +52,7 @@ public class PlaylistTest {
 
     @Before
     public void setUp() throws Exception {
+        TestServices.bind();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             boolean feed = exchange.getRequestURI().getPath().equals("/podcast/feed.xml");
@@ -76,36 +74,24 @@ public class PlaylistTest {
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent.getAction());
+                String status = intent.getStringExtra("com.ixlerel.dev28802.app918679.PlaylistManager.extra.STATUS");
+                broadcasts.add(intent.getAction() + ((status != null) ? " " + status : ""));
             }
         }, filter);
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        TestServices.newLocalBroadcastManager();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         server.stop(0);
     }
 
-    /** Runs a playlist manager intent as the service would, then delivers its broadcasts. */
+    /** Starts a playlist manager intent and runs it, with what it starts in turn. */
     private void handle(Intent intent) throws Exception {
-        Class<?> type = Class.forName(intent.getComponent().getClassName());
-        @SuppressWarnings("unchecked")
-        IntentService service = Robolectric.buildService((Class<IntentService>) type, intent).create().get();
-        Method onHandleIntent = type.getDeclaredMethod("onHandleIntent", Intent.class);
-        onHandleIntent.setAccessible(true);
-        onHandleIntent.invoke(service, intent);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private Intent nextManagerIntent() {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (intent.getComponent().getClassName().equals(Audioplayer_1600108600_c9a3270a8f_PlaylistManager.class.getName())) {
-                return intent;
-            }
-        }
-        return null;
+        app.startService(intent);
+        TestServices.runStartedServices();
     }
 
     private Playlist sample() {
@@ -151,25 +137,24 @@ public class PlaylistTest {
         FileOutputStream out = app.openFileOutput(FILE, Context.MODE_PRIVATE);
         out.write(("{\"timestamp\":" + (System.currentTimeMillis() - 25 * 3600000L) + "}").getBytes("UTF-8"));
         out.close();
-        TestServices.bind();
         Robolectric.buildActivity(Audioplayer_1600108600_c9a3270a8f.class).setup();
 
-        handle(nextManagerIntent());
+        TestServices.runStartedServices();
 
-        assertEquals(Arrays.asList(P0 + "broadcast.PLAYLIST_NOT_LOADED"), broadcasts);
-        assertEquals(PlaylistStatus.STALE, Audioplayer_1600108600_c9a3270a8f_PlaylistManager.getStatus(app));
-        assertEquals(P0 + "action.EXPAND", nextManagerIntent().getAction());
+        assertEquals(Arrays.asList(P0 + "broadcast.PLAYLIST_NOT_LOADED STALE", P0 + "broadcast.PLAYLIST_EXPANDED",
+                P0 + "broadcast.PLAYLIST_SAVED"), broadcasts);
     }
 
     @Test
     public void refreshExpandsTheFeedIntoItsEpisodes() throws Exception {
-        TestServices.bind();
         Audioplayer_1600108600_c9a3270a8f activity = Robolectric.buildActivity(Audioplayer_1600108600_c9a3270a8f.class).setup().get();
-        nextManagerIntent();
+        while (shadowOf(app).getNextStartedService() != null) {
+            // The launch's own load is left unanswered.
+        }
 
         shadowOf(activity).clickMenuItem(R.id.refresh);
         assertTrue(spinning(activity.getWindow().getDecorView()));
-        handle(nextManagerIntent());
+        TestServices.runStartedServices();
 
         assertFalse(spinning(activity.getWindow().getDecorView()));
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
@@ -201,8 +186,7 @@ public class PlaylistTest {
 
         handle(Audioplayer_1600108600_c9a3270a8f_PlaylistManager.createLoadIntent(app, FILE));
 
-        assertEquals(Arrays.asList(P0 + "broadcast.PLAYLIST_NOT_LOADED"), broadcasts);
-        assertEquals(PlaylistStatus.ERROR_LOADING, Audioplayer_1600108600_c9a3270a8f_PlaylistManager.getStatus(app));
+        assertEquals(Arrays.asList(P0 + "broadcast.PLAYLIST_NOT_LOADED ERROR_LOADING"), broadcasts);
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -90,8 +91,9 @@ public class SetRingtoneTest {
         List<ShadowContentResolver.InsertStatement> inserts = shadowOf(app.getContentResolver()).getInsertStatements();
         ShadowContentResolver.InsertStatement insert = inserts.get(inserts.size() - 1);
         assertEquals(file.getAbsolutePath(), insert.getContentValues().getAsString(MediaStore.MediaColumns.DATA));
+        assertEquals("audio/ogg", insert.getContentValues().getAsString(MediaStore.MediaColumns.MIME_TYPE));
         assertTrue(insert.getContentValues().getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
-        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, TYPE_ALARM).toString().startsWith(insert.getUri().toString()));
+        assertEquals(Uri.fromFile(file), RingtoneManager.getActualDefaultRingtoneUri(app, TYPE_ALARM));
     }
 
     @Test
@@ -100,6 +102,7 @@ public class SetRingtoneTest {
         writeSettings(AppOpsManager.MODE_ERRORED);
         pick(3, 1);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
 
@@ -130,7 +133,7 @@ public class SetRingtoneTest {
     }
 
     @Test
-    public void remoteFileIsDownloadedAndAMissingOneReported() throws Exception {
+    public void remoteFileComesFromCacheOrServerAndAMissingOneIsReported() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             boolean found = exchange.getRequestURI().getPath().equals("/tone.mp3");
@@ -152,8 +155,13 @@ public class SetRingtoneTest {
             }
         }, filter);
         String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        TestServices.cache.downloadFile(base + "cached.mp3");
+        File cacheFile = new File(TestServices.cache.getFilePath(base + "cached.mp3"));
+        cacheFile.getParentFile().mkdirs();
+        Files.write(cacheFile.toPath(), new byte[]{5, 6});
+        TestServices.cache.setItemPinned(base + "cached.mp3", true);
         try {
-            for (String name : new String[]{"tone.mp3", "gone.mp3"}) {
+            for (String name : new String[]{"tone.mp3", "cached.mp3", "gone.mp3"}) {
                 Intent intent = new Intent(app, SetRingtoneService.class);
                 intent.putExtra("com.ixlerel.dev28802.app918679.SetRingtoneService.AUDIO_ITEM",
                         new AudioItem(base + name, name, "", AudioItem.Type.FILE));
@@ -165,8 +173,9 @@ public class SetRingtoneTest {
             server.stop(0);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "tone.mp3");
-        assertArrayEquals(new byte[]{1, 2, 3, 4}, Files.readAllBytes(file.toPath()));
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS);
+        assertArrayEquals(new byte[]{1, 2, 3, 4}, Files.readAllBytes(new File(dir, "tone.mp3").toPath()));
+        assertArrayEquals(new byte[]{5, 6}, Files.readAllBytes(new File(dir, "cached.mp3").toPath()));
         assertEquals("[HTTP 404 for " + base + "gone.mp3]", errors.toString());
     }
 }

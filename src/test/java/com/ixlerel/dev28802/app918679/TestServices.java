@@ -6,7 +6,9 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.robolectric.Robolectric;
@@ -23,17 +25,19 @@ final class TestServices {
     static AudioCacheService cache;
 
     static void bind() {
+        newLocalBroadcastManager();
         Application app = RuntimeEnvironment.getApplication();
-        audio = Robolectric.buildService(AudioService.class).create().get();
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
         ShadowApplication shadowApp = shadowOf(app);
+        shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        // The audio service binds the cache service as it is created.
+        audio = Robolectric.buildService(AudioService.class).create().get();
         for (String action : new String[]{"START", "PLAY"}) {
             shadowApp.setComponentNameAndServiceForBindServiceForIntent(
                     new Intent("com.ixlerel.dev28802.app918679.audio.action." + action, null, app, AudioService.class),
                     new ComponentName(app, AudioService.class), audio.onBind(null));
         }
-        shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
     }
 
     /**
@@ -60,6 +64,20 @@ final class TestServices {
                 handle.setAccessible(true);
                 handle.invoke(service, intent);
             }
+        }
+    }
+
+    /**
+     * Broadcasts go to this test's receivers only, not to screens left over from other tests.
+     */
+    static void newLocalBroadcastManager() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 

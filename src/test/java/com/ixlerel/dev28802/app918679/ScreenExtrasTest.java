@@ -77,7 +77,7 @@ public class ScreenExtrasTest {
         assertEquals(2, manager.getSpanCount());
         // The reference width is the smallest screen width (320 px here): 160 px columns.
         view.layout(0, 0, 640, 400);
-        manager.onAttachedToWindow(view);
+        view.getViewTreeObserver().dispatchOnGlobalLayout();
         assertEquals(4, manager.getSpanCount());
     }
 

@@ -1,7 +1,6 @@
 package com.ixlerel.dev28802.app918679;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -17,20 +16,12 @@ final class AssetInfoTask extends InfoTask<AssetFileDescriptor, TrackTags> {
 
     @Override
     protected TrackTags doInBackground(AssetFileDescriptor... params) {
-        AssetFileDescriptor afd = params[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        final AssetFileDescriptor afd = params[0];
         try {
-            retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            return TrackTags.from(retriever);
-        }
-        catch (RuntimeException e) {
-            // A file the retriever cannot read counts as one without tags.
-            e.printStackTrace();
-            return null;
+            return TrackTags.read(retriever -> retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()));
         }
         finally {
             try {
-                retriever.release();
                 afd.close();
             }
             catch (IOException e) {

@@ -1,8 +1,5 @@
 package com.ixlerel.dev28802.app918679;
 
-import android.media.MediaMetadataRetriever;
-
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -16,25 +13,8 @@ final class RemoteInfoTask extends InfoTask<String, TrackTags> {
     }
 
     @Override
-    protected TrackTags doInBackground(String... params) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(params[0], new HashMap<String, String>());
-            return TrackTags.from(retriever);
-        }
-        catch (RuntimeException e) {
-            // A file that cannot be reached or read counts as one without tags.
-            e.printStackTrace();
-            return null;
-        }
-        finally {
-            try {
-                retriever.release();
-            }
-            catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
+    protected TrackTags doInBackground(final String... params) {
+        return TrackTags.read(retriever -> retriever.setDataSource(params[0], new HashMap<String, String>()));
     }
 
     @Override

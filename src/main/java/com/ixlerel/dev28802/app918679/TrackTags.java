@@ -2,6 +2,8 @@ package com.ixlerel.dev28802.app918679;
 
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
+
 /**
  * The artist, album and year tags of a track; a missing tag is null.
  */
@@ -27,5 +29,36 @@ final class TrackTags {
             return null;
         }
         return new TrackTags(artist, album, year);
+    }
+
+    /**
+     * Sets a track on a retriever.
+     */
+    interface Source {
+        void setOn(MediaMetadataRetriever retriever) throws IOException;
+    }
+
+    /**
+     * The tags of the track the source sets, or null when it has none or cannot be read.
+     */
+    static TrackTags read(Source source) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            source.setOn(retriever);
+            return from(retriever);
+        }
+        catch (IOException | RuntimeException e) {
+            // A file that cannot be reached or read counts as one without tags.
+            e.printStackTrace();
+            return null;
+        }
+        finally {
+            try {
+                retriever.release();
+            }
+            catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 }

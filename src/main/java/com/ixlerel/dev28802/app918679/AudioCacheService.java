@@ -344,9 +344,6 @@ public class AudioCacheService extends Service implements AdLoader {
 		if (isPending(url)) {
 			return true;
 		}
-		showForegroundNotification(getNotificationBuilder()
-								.setContentText("")
-								.build());
 		if (cacheMap != null && url != null && url.length() > 0) {
 			// If the URL is cached and its file still exists, it is marked READY and reported with
 			// no new download. overwrite forces a fresh download.
@@ -355,6 +352,12 @@ public class AudioCacheService extends Service implements AdLoader {
 				if (new File(path).exists()) {
 					cacheMap.setStatus(url, CacheItem.CacheState.READY);
 					broadcastAlreadyInCache(url, path);
+					if (autoplay && pendingIntent != null) {
+						try {
+							pendingIntent.send();
+						} catch (PendingIntent.CanceledException ignored) {
+						}
+					}
 					return true;
 				}
 			}
@@ -383,6 +386,10 @@ public class AudioCacheService extends Service implements AdLoader {
 				ArrayList<String> mimeTypes = new ArrayList<>();
 				mimeTypes.add("text/html");
 				intent.putStringArrayListExtra("com.ixlerel.dev28802.app918679.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+				// The notification (and the active count) is raised only for a download really started.
+				showForegroundNotification(getNotificationBuilder()
+										.setContentText("")
+										.build());
 				startService(intent);
 				// Marked pending only after the service start, so later calls for the same URL
 				// return early.

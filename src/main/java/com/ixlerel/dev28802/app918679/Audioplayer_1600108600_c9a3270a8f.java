@@ -191,9 +191,7 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
             cacheServiceBound = true;
             audioCacheService.mergeAndDeleteFile("audio_cache.dat");
             audioCacheService.selectCacheFile("Audioplayer_1600108600_c9a3270a8f_cache.dat");
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audioplayer_1600108600_c9a3270a8f.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -202,6 +200,18 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
             cacheObserver = null;
         }
     };
+
+    /**
+     * Runs CacheSyncTask while the cache service is connected: when it connects and whenever the
+     * list is loaded or expanded, since on a cold start the list comes after the connection.
+     */
+    private void startCacheSync() {
+        if (audioCacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
 
     /**
      * Each tick flips the elapsed-time view between visible and invisible, which makes it flash
@@ -2745,6 +2755,7 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
+                    startCacheSync();
                     refreshPlaybackUi();
                     if ((audioService != null) && isPlaylistActive()
                             && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
@@ -2778,6 +2789,7 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
+                    startCacheSync();
                 }
                 // The spinner stops whether or not an expanded playlist was handed over.
                 stopRefreshSpinner();

@@ -202,10 +202,47 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void downloadOfACachedRowStopsTheForeground() {
+        start();
+        pick(12);
+        download();
+        pick(12);
+        idle();
+
+        assertEquals(CacheItem.CacheState.READY, TestServices.cache.getCacheItem(URL).state);
+        assertTrue(shadowOf(TestServices.cache).isForegroundStopped());
+    }
+
+    @Test
     public void downloadAndPlayPlaysTheCachedFile() {
         start();
         pick(11);
         download();
+        playsTheCachedFile();
+    }
+
+    @Test
+    public void downloadAndPlayOfACachedRowPlaysIt() {
+        start();
+        pick(12);
+        download();
+        pick(11);
+        playsTheCachedFile();
+    }
+
+    @Test
+    public void launchUnpinsARecordWhoseFileIsGone() {
+        AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
+        map.setFileName(URL, "gone.mp3");
+        map.setCached(URL, true);
+        AudioCacheService.putCacheMap("Audioplayer_1600108600_c9a3270a8f_cache.dat", map);
+        start();
+
+        assertTrue(TestServices.cache.isTracked(URL));
+        assertFalse(TestServices.cache.isCached(URL));
+    }
+
+    private void playsTheCachedFile() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cachedFile().getPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
         Intent play;
         while (!"com.ixlerel.dev28802.app918679.audio.action.PLAY".equals((play = next(AudioService.class)).getAction())) {

@@ -203,10 +203,14 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
 
     /**
      * Runs CacheSyncTask while the cache service is connected: when it connects and whenever the
-     * list is loaded or expanded, since on a cold start the list comes after the connection.
+     * list is loaded or expanded, since on a cold start the list comes after the connection. A
+     * task still running is cancelled, so onStop's cancel reaches the one that is left.
      */
     private void startCacheSync() {
         if (audioCacheService != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = this;
             cacheSyncTask.execute();

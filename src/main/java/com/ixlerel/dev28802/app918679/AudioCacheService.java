@@ -872,7 +872,8 @@ public class AudioCacheService extends Service implements AdLoader {
 							Intent newIntent = new Intent();
 							newIntent.setAction("com.ixlerel.dev28802.app918679.AudioCache.broadcast.ERROR");
 							newIntent.addCategory("android.intent.category.DEFAULT");
-							newIntent.putExtra("com.ixlerel.dev28802.app918679.extra.FILE", errorMessage);
+							newIntent.putExtra("com.ixlerel.dev28802.app918679.extra.FILE", fileName);
+							newIntent.putExtra("com.ixlerel.dev28802.app918679.extra.ERROR_MESSAGE", errorMessage);
 							localBroadcastManager.sendBroadcast(newIntent);
 						} else {
 							broadcastError();

@@ -173,8 +173,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The managers hand over the playlist as it was before expansion; it serves a waiting play
-     * request only if it already holds tracks.
+     * The managers hand over the expanded playlist; it serves a waiting play request only if it
+     * holds tracks.
      */
     public static void onPlaylistExpanded(Playlist playlist) {
         onPlaylistLoaded(playlist);

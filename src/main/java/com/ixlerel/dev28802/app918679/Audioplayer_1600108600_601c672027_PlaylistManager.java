@@ -443,6 +443,7 @@ public class Audioplayer_1600108600_601c672027_PlaylistManager extends IntentSer
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, existingPlaylist.id);
+                    return;
                 }
                 else if (existingPlaylist != null && (res = getResources()) != null)
                 {
@@ -472,9 +473,8 @@ public class Audioplayer_1600108600_601c672027_PlaylistManager extends IntentSer
                 else if (playlist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion, while
-                    // currentPlaylist becomes the expanded one.
-                    AudioService.onPlaylistExpanded(existingPlaylist);
+                    // AudioService receives the expanded playlist, which currentPlaylist becomes.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null)
                     {

@@ -1126,7 +1126,7 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    else if (statusText == null
+                    else if (statusText == null || statusText.length() == 0
                             || statusText.equals(getString(com.ixlerel.dev28802.app918679.R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
@@ -2568,8 +2568,8 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
-            // Unbind the audio service
+        if (serviceBound || bindRequested) {
+            // Unbind the audio service, also a bind still pending or one whose service disconnected
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

@@ -328,6 +328,7 @@ public class Audioplayer_1600108600_c9a3270a8f_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -351,8 +352,8 @@ public class Audioplayer_1600108600_c9a3270a8f_PlaylistManager extends IntentSer
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService is given the source playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// AudioService is given the expanded playlist, the one receivers get too.
+						AudioService.onPlaylistExpanded(playlist);
 						
 				        if (playlist != null) {
 							final Intent broadcastIntent = new Intent();

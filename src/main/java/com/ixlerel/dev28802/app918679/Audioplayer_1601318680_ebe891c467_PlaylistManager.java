@@ -355,6 +355,7 @@ public class Audioplayer_1601318680_ebe891c467_PlaylistManager extends IntentSer
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, sourcePlaylist.id);
           expandedPlaylist = null;
+          return;
         }
         else if (sourcePlaylist != null)
         {
@@ -385,8 +386,8 @@ public class Audioplayer_1601318680_ebe891c467_PlaylistManager extends IntentSer
         if (expandedPlaylist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          // The service is given the source playlist, not the expanded one.
-          AudioService.onPlaylistExpanded(sourcePlaylist);
+          // The service is given the expanded playlist.
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           Intent expandedIntent = new Intent();
           expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
           expandedIntent.addCategory("android.intent.category.DEFAULT");

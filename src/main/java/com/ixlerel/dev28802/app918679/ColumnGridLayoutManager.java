@@ -76,7 +76,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
   {
     super.onAttachedToWindow(view);
     this.recyclerView = new WeakReference<>(view);
-    setSpanCount(computeSpanCount(this.spanCount));
+    super.setSpanCount(computeSpanCount(this.spanCount));
   }
 
   @Override
@@ -113,7 +113,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
       else
         view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-      ((GridLayoutManager)this.recyclerView.getLayoutManager()).setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.spanCount));
+      ColumnGridLayoutManager.super.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.spanCount));
     }
   }
 }

@@ -25,6 +25,8 @@ public class FileDownloader extends IntentService {
      * fields are volatile.
      */
     private volatile boolean cancelled;
+    /** Set before cancelled when onStartCommand broadcasts CANCELLED, so onHandleIntent does not send it again. */
+    private volatile boolean cancelReported;
     private volatile String fromUri;
     private volatile long timestamp;
 
@@ -74,9 +76,12 @@ public class FileDownloader extends IntentService {
         File file = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, override, intent);
 
         // Checked before the file result, so a download cancelled midway reports only cancellation
-        // even though a File is returned.
+        // even though a File is returned. A CANCEL intent has reported it already; a cancel by
+        // onDestroy is reported here.
         if (cancelled) {
-            sendCancelled(fromUri, intent);
+            if (!cancelReported) {
+                sendCancelled(fromUri, intent);
+            }
             return;
         }
 
@@ -100,6 +105,7 @@ public class FileDownloader extends IntentService {
                 // the URI must match, and the cancel must be no older than the running request:
                 // running 200, cancel 100 is ignored; cancel 250 cancels.
                 if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.fromUri) && timestampEquals)) {
+                    cancelReported = true;
                     cancelled = true;
                     if (progressListener != null) {
                         progressListener.cancelled = true;
@@ -231,7 +237,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent intent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String fromUri, Intent intent) {
             this.fromUri = fromUri;

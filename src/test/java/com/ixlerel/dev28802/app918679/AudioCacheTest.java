@@ -176,9 +176,12 @@ public class AudioCacheTest {
         worker.start();
         halfSent.await();
         pick(13);
-        downloader.onStartCommand(next(FileDownloader.class), 0, 2);
+        Intent cancel = next(FileDownloader.class);
+        downloader.onStartCommand(cancel, 0, 2);
         hold.countDown();
         worker.join();
+        // The queued CANCEL reaches onHandleIntent too, after the download it stopped.
+        downloader.onHandleIntent(cancel);
         idle();
 
         assertEquals(CacheItem.CacheState.CANCELLED, TestServices.cache.getCacheItem(URL).state);

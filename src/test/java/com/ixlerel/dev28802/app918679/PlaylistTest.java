@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -26,8 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,6 +44,9 @@ public class PlaylistTest {
     private static final String P0 = "com.ixlerel.dev28802.app918679.Audioplayer_1600108600_c9a3270a8f.PlaylistManager.";
     private static final String P1 = "com.ixlerel.dev28802.app918679.Audioplayer_1600108600_601c672027.PlaylistManager.";
     private static final String P2 = "com.ixlerel.dev28802.app918679.Audioplayer_1601318680_ebe891c467.PlaylistManager.";
+    private static final String[] PREFIXES = {P0, P1, P2};
+    private static final Class<?>[] MANAGERS = {Audioplayer_1600108600_c9a3270a8f_PlaylistManager.class,
+            Audioplayer_1600108600_601c672027_PlaylistManager.class, Audioplayer_1601318680_ebe891c467_PlaylistManager.class};
     private static final String RSS = "<rss version=\"2.0\"><channel><title>Feed</title>"
             + "<item><title>Episode 1</title><description><![CDATA[First <b>one</b>]]></description>"
             + "<enclosure url=\"http://media.example.com/e1.mp3\" type=\"audio/mpeg\"/></item>"
@@ -203,6 +210,53 @@ public class PlaylistTest {
                 P2 + "broadcast.PLAYLIST_SAVED", P2 + "broadcast.PLAYLIST_LOADED"), broadcasts);
         assertEquals(dump(playlist), dump(Audioplayer_1600108600_601c672027_PlaylistManager.getCurrentPlaylist()));
         assertEquals(dump(playlist), dump(Audioplayer_1601318680_ebe891c467_PlaylistManager.getCurrentPlaylist()));
+    }
+
+    /** Each manager starts from the sample list, which holds the feed as one row. */
+    private Intent expandIntent(int manager) {
+        Audioplayer_1600108600_c9a3270a8f_PlaylistManager.setSharedPlaylist(sample());
+        Audioplayer_1600108600_601c672027_PlaylistManager.setCurrentPlaylist(sample());
+        Audioplayer_1601318680_ebe891c467_PlaylistManager.setCurrentPlaylist(sample());
+        String extra = "com.ixlerel.dev28802.app918679.PlaylistManager.extra.";
+        return new Intent(PREFIXES[manager] + "action.EXPAND", null, app, MANAGERS[manager])
+                .putExtra(extra + "FILES_RES_ID", R.array.Audioplayer_1600108600_c9a3270a8f_track_files)
+                .putExtra(extra + "TITLES_RES_ID", R.array.Audioplayer_1600108600_c9a3270a8f_track_titles)
+                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audioplayer_1600108600_c9a3270a8f_track_descriptions)
+                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audioplayer_1600108600_c9a3270a8f_track_types);
+    }
+
+    @Test
+    public void eachManagerHandsTheExpandedListToAWaitingPlayRequest() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://media.example.com/e2.mp3"), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        for (int i = 0; i < MANAGERS.length; i++) {
+            TestServices.audio.setPlaylist(null);
+            Intent play = new Intent(TestServices.audio.getActionPlay(), null, app, AudioService.class)
+                    .putExtra("com.ixlerel.dev28802.app918679.extra.PLAYLIST_ID", "list")
+                    .putExtra("com.ixlerel.dev28802.app918679.extra.PLAYLIST_LOAD_INTENT",
+                            PendingIntent.getService(app, i, expandIntent(i), PendingIntent.FLAG_IMMUTABLE))
+                    .putExtra("com.ixlerel.dev28802.app918679.extra.TITLE", "Episode 2")
+                    .putExtra("com.ixlerel.dev28802.app918679.extra.TRACK_INDEX", 5);
+            handle(play);
+
+            assertEquals(6, TestServices.audio.getPlaylist().size());
+            assertEquals("Episode 2", TestServices.audio.getNowPlayingText());
+        }
+    }
+
+    @Test
+    public void cancelBeforeAnExpandEndsItCancelledWithOneBroadcast() throws Exception {
+        for (int i = 0; i < MANAGERS.length; i++) {
+            android.app.IntentService manager = (android.app.IntentService) Robolectric.buildService(
+                    MANAGERS[i].asSubclass(android.app.IntentService.class)).create().get();
+            manager.onStartCommand(new Intent(PREFIXES[i] + "action.CANCEL", null, app, MANAGERS[i]), 0, 1);
+            Method handleIntent = MANAGERS[i].getDeclaredMethod("onHandleIntent", Intent.class);
+            handleIntent.setAccessible(true);
+            handleIntent.invoke(manager, expandIntent(i));
+        }
+        shadowOf(app.getMainLooper()).idle();
+
+        assertEquals(Arrays.asList(P0 + "broadcast.ERROR CANCELLED_EXPANDING", P1 + "broadcast.ERROR CANCELLED_EXPANDING",
+                P2 + "broadcast.ERROR CANCELLED_EXPANDING"), broadcasts);
     }
 
     @SuppressWarnings({"rawtypes", "unchecked"})

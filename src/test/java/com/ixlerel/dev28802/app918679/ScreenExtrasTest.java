@@ -79,6 +79,9 @@ public class ScreenExtrasTest {
         view.layout(0, 0, 640, 400);
         view.getViewTreeObserver().dispatchOnGlobalLayout();
         assertEquals(4, manager.getSpanCount());
+        // Attached again, it fits from the default count, not from the count it worked out.
+        manager.onAttachedToWindow(view);
+        assertEquals(4, manager.getSpanCount());
     }
 
     @Test

@@ -2574,7 +2574,7 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || (audioCacheService != null)) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             audioCacheService = null;

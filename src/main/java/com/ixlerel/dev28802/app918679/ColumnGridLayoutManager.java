@@ -15,6 +15,7 @@ import java.lang.ref.WeakReference;
  */
 public class ColumnGridLayoutManager extends GridLayoutManager
 {
+  /** The default count set by callers; a count fitted to the width goes to GridLayoutManager only. */
   protected int spanCount;
   protected WeakReference<RecyclerView> recyclerView = new WeakReference<>(null);
 

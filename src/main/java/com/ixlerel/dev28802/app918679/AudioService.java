@@ -305,7 +305,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         setState(PlayerState.Stopped);
         broadcast(newBroadcast(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE,
-                getString(com.ixlerel.dev28802.app918679.R.string.unable_to_play_track, currentItem.title)));
+                getString(R.string.unable_to_play_track, currentItem.title)));
     }
 
     private void pause() {

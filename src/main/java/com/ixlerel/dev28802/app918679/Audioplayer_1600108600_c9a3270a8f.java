@@ -318,7 +318,7 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
                 }
             }
         }
-        nowPlayingText = getString(com.ixlerel.dev28802.app918679.R.string.listening_to, nowPlayingText);
+        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
 
         return nowPlayingText;
     }
@@ -357,7 +357,7 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
                 != android.content.pm.PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                showConfirmDialog(getString(com.ixlerel.dev28802.app918679.R.string.file_save_permission_request),
+                showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
@@ -506,11 +506,11 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
                         // Five lines: online or offline status, current and unique listeners,
                         // peak, maximum, and bitrate.
                         trackInfoShoutcast =
-                                getString((stats.serverStatus != 0) ? com.ixlerel.dev28802.app918679.R.string.metadata_status_online : com.ixlerel.dev28802.app918679.R.string.metadata_status_offline) + lb +
-                                        getString(com.ixlerel.dev28802.app918679.R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + lb +
-                                        getString(com.ixlerel.dev28802.app918679.R.string.metadata_peak_listeners, stats.peakListeners) + lb +
-                                        getString(com.ixlerel.dev28802.app918679.R.string.metadata_max_listeners, stats.maxListeners) + lb +
-                                        getString(com.ixlerel.dev28802.app918679.R.string.metadata_bitrate, stats.bitrate);
+                                getString((stats.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lb +
+                                        getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + lb +
+                                        getString(R.string.metadata_peak_listeners, stats.peakListeners) + lb +
+                                        getString(R.string.metadata_max_listeners, stats.maxListeners) + lb +
+                                        getString(R.string.metadata_bitrate, stats.bitrate);
                     }
                     // Artist, album and year are blanked, so onPrepareDialog hides those sections
                     // for this dialog.
@@ -637,14 +637,14 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton imageButton = (ImageButton) findViewById(com.ixlerel.dev28802.app918679.R.id.indicator_shuffle);
+        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             int tintColorResourceId;
             // In SHUFFLE the current drawable is kept and only the tint changes. The "ResourceId"
             // variables hold color values, not resource ids.
             switch (mode) {
                 case SEQUENTIAL: {
-                    imageButton.setImageDrawable(getResources().getDrawable(com.ixlerel.dev28802.app918679.R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     tintColorResourceId = tintColor;
                     break;
                 }
@@ -653,7 +653,7 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
                     break;
                 }
                 default: {
-                    imageButton.setImageDrawable(getResources().getDrawable(com.ixlerel.dev28802.app918679.R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     tintColorResourceId = tintColor;
                     break;
                 }
@@ -663,30 +663,30 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView imageView = (ImageView) findViewById(com.ixlerel.dev28802.app918679.R.id.indicator_repeat);
+        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             int tintColorResourceId;
             // ONE_TRACK swaps in the repeat-one icon. OFF and ALL_TRACKS share the plain icon and
             // differ only in tint.
             switch (mode) {
                 case OFF: {
-                    imageView.setImageDrawable(getResources().getDrawable(com.ixlerel.dev28802.app918679.R.drawable.ic_repeat_black_24dp));
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     tintColorResourceId = tintColor;
                     break;
                 }
                 case ONE_TRACK: {
-                    imageView.setImageDrawable(getResources().getDrawable(com.ixlerel.dev28802.app918679.R.drawable.ic_repeat_one_black_24dp));
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     tintColorResourceId = accentColor;
                     break;
                 }
                 case ALL_TRACKS: {
-                    imageView.setImageDrawable(getResources().getDrawable(com.ixlerel.dev28802.app918679.R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, com.ixlerel.dev28802.app918679.R.attr.colorPrimary));
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     tintColorResourceId = accentColor;
                     break;
                 }
                 default: {
-                    imageView.setImageDrawable(getResources().getDrawable(com.ixlerel.dev28802.app918679.R.drawable.ic_repeat_black_24dp));
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     tintColorResourceId = tintColor;
                     break;
                 }
@@ -801,13 +801,13 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && isPlaylistActive();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(com.ixlerel.dev28802.app918679.R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(com.ixlerel.dev28802.app918679.R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
@@ -823,7 +823,7 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
      */
     private void applyToolbarColors(int swatchColor) {
         if (swatchColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, com.ixlerel.dev28802.app918679.R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 Context context = ThemeUtils.createThemedContext(this, toolbarTheme);
                 accentColor = ThemeUtils.getControlColor(context);
@@ -833,45 +833,45 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
             accentColor = swatchColor;
         }
         tintColor = accentColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, com.ixlerel.dev28802.app918679.R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             Context c = ThemeUtils.createThemedContext(this, toolbarTheme);
             tintColor = ThemeUtils.getSecondaryColor(c, accentColor);
         }
 
-        ImageView play = (ImageView) findViewById(com.ixlerel.dev28802.app918679.R.id.play);
+        ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pause = (ImageView) findViewById(com.ixlerel.dev28802.app918679.R.id.pause);
+        ImageView pause = (ImageView) findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitle = (TextView) findViewById(com.ixlerel.dev28802.app918679.R.id.track_title);
+        TextView trackTitle = (TextView) findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(accentColor);
         }
-        TextView timeCurrentText = (TextView) findViewById(com.ixlerel.dev28802.app918679.R.id.time_current);
+        TextView timeCurrentText = (TextView) findViewById(R.id.time_current);
         if (timeCurrentText != null) {
             timeCurrentText.setTextColor(accentColor);
         }
-        ImageView prev = (ImageView) findViewById(com.ixlerel.dev28802.app918679.R.id.prev);
+        ImageView prev = (ImageView) findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView next = (ImageView) findViewById(com.ixlerel.dev28802.app918679.R.id.next);
+        ImageView next = (ImageView) findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffle = (ImageView) findViewById(com.ixlerel.dev28802.app918679.R.id.indicator_shuffle);
+        ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeat = (ImageView) findViewById(com.ixlerel.dev28802.app918679.R.id.indicator_repeat);
+        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView timeTotalText = (TextView) findViewById(com.ixlerel.dev28802.app918679.R.id.time_total);
+        TextView timeTotalText = (TextView) findViewById(R.id.time_total);
         if (timeTotalText != null) {
             timeTotalText.setTextColor(accentColor);
         }
@@ -968,13 +968,13 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
                 if (selectedItem != null) {
                     if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this,
-                                getString(com.ixlerel.dev28802.app918679.R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
+                                getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     }
                     else {
                         if (!hasPhoneService() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                             Toast.makeText(this,
-                                    com.ixlerel.dev28802.app918679.R.string.unable_to_set_ringtone_on_wifi,
+                                    R.string.unable_to_set_ringtone_on_wifi,
                                     Toast.LENGTH_LONG).show();
                         }
                         else {
@@ -987,15 +987,15 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
                     }
                 }
                 else {
-                    Toast.makeText(this, com.ixlerel.dev28802.app918679.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText(this, com.ixlerel.dev28802.app918679.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText(this, getString(com.ixlerel.dev28802.app918679.R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1007,15 +1007,15 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
         int resId;
         switch (ringtoneType) {
             case RingtoneManager.TYPE_RINGTONE: {
-                resId = com.ixlerel.dev28802.app918679.R.string.ringtone;
+                resId = R.string.ringtone;
                 break;
             }
             case RingtoneManager.TYPE_NOTIFICATION: {
-                resId = com.ixlerel.dev28802.app918679.R.string.notification_sound;
+                resId = R.string.notification_sound;
                 break;
             }
             case RingtoneManager.TYPE_ALARM: {
-                resId = com.ixlerel.dev28802.app918679.R.string.alarm_sound;
+                resId = R.string.alarm_sound;
                 break;
             }
             default: {
@@ -1112,7 +1112,7 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
      * state.
      */
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar) findViewById(com.ixlerel.dev28802.app918679.R.id.seekbar);
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if ((audioService != null) && isPlaylistActive()) {
 
@@ -1127,7 +1127,7 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     else if (statusText == null || statusText.length() == 0
-                            || statusText.equals(getString(com.ixlerel.dev28802.app918679.R.string.no_track))) {
+                            || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     // A position of -1 means none is available and is shown as 0 and "0:00".
@@ -1190,7 +1190,7 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
                 updatePlayPauseButtons(false);
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
-                setTrackTitle(getString(com.ixlerel.dev28802.app918679.R.string.no_track));
+                setTrackTitle(getString(R.string.no_track));
 
                 stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1230,13 +1230,13 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
         builder.id = this.getClass().getName();
         Audioplayer_1600108600_c9a3270a8f_PlaylistManager.setSharedPlaylist(builder.build());
         i.putExtra("com.ixlerel.dev28802.app918679.PlaylistManager.extra.FILES_RES_ID",
-                com.ixlerel.dev28802.app918679.R.array.Audioplayer_1600108600_c9a3270a8f_track_files);
+                R.array.Audioplayer_1600108600_c9a3270a8f_track_files);
         i.putExtra("com.ixlerel.dev28802.app918679.PlaylistManager.extra.TITLES_RES_ID",
-                com.ixlerel.dev28802.app918679.R.array.Audioplayer_1600108600_c9a3270a8f_track_titles);
+                R.array.Audioplayer_1600108600_c9a3270a8f_track_titles);
         i.putExtra("com.ixlerel.dev28802.app918679.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-                com.ixlerel.dev28802.app918679.R.array.Audioplayer_1600108600_c9a3270a8f_track_descriptions);
+                R.array.Audioplayer_1600108600_c9a3270a8f_track_descriptions);
         i.putExtra("com.ixlerel.dev28802.app918679.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-                com.ixlerel.dev28802.app918679.R.array.Audioplayer_1600108600_c9a3270a8f_track_types);
+                R.array.Audioplayer_1600108600_c9a3270a8f_track_types);
         i.putExtra("com.ixlerel.dev28802.app918679.PlaylistManager.extra.FILENAME",
                 "Audioplayer_1600108600_c9a3270a8f_playlist.json");
         i.putExtra("com.ixlerel.dev28802.app918679.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
@@ -1255,7 +1255,7 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
         if (recyclerView.getAdapter() == null) {
             PlaylistAdapter pa = new PlaylistAdapter(this, this, this,
                     playlist,
-                    com.ixlerel.dev28802.app918679.R.layout.audio_list_row_audioplayer_1600108600_c9a3270a8f);
+                    R.layout.audio_list_row_audioplayer_1600108600_c9a3270a8f);
             recyclerView.setAdapter(pa);
         }
         else {
@@ -1350,7 +1350,7 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
     private void setTrackTitle(String newTrackTitle) {
         statusText = newTrackTitle;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(com.ixlerel.dev28802.app918679.R.id.track_title);
+            trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(newTrackTitle);
@@ -1359,7 +1359,7 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
 
     private void setCurrentTimeText(String newCurrentText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(com.ixlerel.dev28802.app918679.R.id.time_current);
+            currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(newCurrentText);
@@ -1368,7 +1368,7 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
 
     private void setTotalTimeText(String newTotalText) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(com.ixlerel.dev28802.app918679.R.id.time_total);
+            totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(newTotalText);
@@ -1384,7 +1384,7 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(com.ixlerel.dev28802.app918679.R.string.Audioplayer_1600108600_c9a3270a8f_activity_title);
+        return getString(R.string.Audioplayer_1600108600_c9a3270a8f_activity_title);
     }
 
     @Override
@@ -1403,32 +1403,32 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem menuItem = menu.findItem(com.ixlerel.dev28802.app918679.R.id.shuffle_mode);
+        MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
         if (menuItem != null) {
             SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
                 int id = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) ?
-                        com.ixlerel.dev28802.app918679.R.id.shuffle_mode_off : com.ixlerel.dev28802.app918679.R.id.shuffle_mode_on;
+                        R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 MenuItem menuItem1 = subMenu.findItem(id);
                 if (menuItem1 != null) {
                     menuItem1.setChecked(true);
                 }
             }
         }
-        menuItem = menu.findItem(com.ixlerel.dev28802.app918679.R.id.repeat_mode);
+        menuItem = menu.findItem(R.id.repeat_mode);
         if (menuItem != null) {
             SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
-                int id = com.ixlerel.dev28802.app918679.R.id.repeat_mode_off;
+                int id = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK: {
-                        id = com.ixlerel.dev28802.app918679.R.id.repeat_mode_single;
+                        id = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        id = com.ixlerel.dev28802.app918679.R.id.repeat_mode_all;
+                        id = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
@@ -1452,12 +1452,12 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean refreshContent = false;
         switch (item.getItemId()) {
-            case com.ixlerel.dev28802.app918679.R.id.goto_current_track: {
-                Toast.makeText(this, com.ixlerel.dev28802.app918679.R.string.no_current_track, Toast.LENGTH_LONG).show();
+            case R.id.goto_current_track: {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 refreshContent = true;
                 break;
             }
-            case com.ixlerel.dev28802.app918679.R.id.refresh: {
+            case R.id.refresh: {
                 saveListPosition();
                 expandPlaylist();
                 getEventName();
@@ -1465,7 +1465,7 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
                 refreshContent = true;
                 break;
             }
-            case com.ixlerel.dev28802.app918679.R.id.repeat_mode_all: {
+            case R.id.repeat_mode_all: {
                 if (playlist != null) {
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
                     setRepeatMode(repeatMode, null);
@@ -1473,7 +1473,7 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
                 }
                 break;
             }
-            case com.ixlerel.dev28802.app918679.R.id.repeat_mode_off: {
+            case R.id.repeat_mode_off: {
                 if (playlist != null) {
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                     setRepeatMode(repeatMode, null);
@@ -1481,7 +1481,7 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
                 }
                 break;
             }
-            case com.ixlerel.dev28802.app918679.R.id.repeat_mode_single: {
+            case R.id.repeat_mode_single: {
                 if (playlist != null) {
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
                     setRepeatMode(repeatMode, null);
@@ -1492,12 +1492,12 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
             // Prefers the service's now-playing text, skipping its "no track" placeholder, and
             // appends a public uri. Without a service track it uses the playlist's current item.
             // When both are empty it falls back to the app name from streamId.
-            case com.ixlerel.dev28802.app918679.R.id.share: {
+            case R.id.share: {
                 String nowPlayingText = "";
                 if ((audioService != null) && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
-                    if ((title != null) && (title.length() > 0) && !title.equals(getString(com.ixlerel.dev28802.app918679.R.string.no_track))) {
-                        nowPlayingText = getString(com.ixlerel.dev28802.app918679.R.string.listening_to, title);
+                    if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
+                        nowPlayingText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if ((currentItem != null) && currentItem.hasPublicUri()) {
@@ -1511,7 +1511,7 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
                     nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(com.ixlerel.dev28802.app918679.R.string.listening_to, AppInfo.getName(this, streamId));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, streamId));
                 }
                 Intent nowPlayingIntent = new Intent(Intent.ACTION_SEND);
                 nowPlayingIntent.setType("text/plain");
@@ -1520,17 +1520,17 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
                 refreshContent = true;
                 break;
             }
-            case com.ixlerel.dev28802.app918679.R.id.shuffle_mode_off: {
+            case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 setShuffleMode(shuffleMode, null);
                 break;
             }
-            case com.ixlerel.dev28802.app918679.R.id.shuffle_mode_on: {
+            case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 setShuffleMode(shuffleMode, null);
                 break;
             }
-            case com.ixlerel.dev28802.app918679.R.id.stop: {
+            case R.id.stop: {
                 if (audioService != null) {
                     startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
                 }
@@ -1600,18 +1600,18 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
                         if (currentItem != null) {
                             String nowPlayingText = getNowPlayingText(currentItem);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(com.ixlerel.dev28802.app918679.R.string.listening_to, AppInfo.getName(this, streamId));
+                                nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, streamId));
                             }
                             nowPlayingIntent = new Intent(Intent.ACTION_SEND);
                             nowPlayingIntent.setType("text/plain");
                             nowPlayingIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                         }
                         else {
-                            Toast.makeText(this, com.ixlerel.dev28802.app918679.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText(this, com.ixlerel.dev28802.app918679.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (nowPlayingIntent != null) {
                         startActivity(nowPlayingIntent);
@@ -1680,7 +1680,7 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
                         }
                         else {
                             Toast.makeText(this,
-                                    com.ixlerel.dev28802.app918679.R.string.error_unable_to_start_audio_service,
+                                    R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
                         }
                     }
@@ -1805,7 +1805,7 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
     public void onClick(View view) {
         if (view != null) {
             final int id = view.getId();
-            if (id == com.ixlerel.dev28802.app918679.R.id.play) {
+            if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.errorCount = 0;
@@ -1817,17 +1817,17 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
                     getActivityTitleForAnalytics();
                 }
             }
-            else if (id == com.ixlerel.dev28802.app918679.R.id.pause) {
+            else if (id == R.id.pause) {
                 if (audioService != null) {
                     startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
                 }
             }
-            else if (id == com.ixlerel.dev28802.app918679.R.id.stop) {
+            else if (id == R.id.stop) {
                 if (audioService != null) {
                     startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
                 }
             }
-            else if (id == com.ixlerel.dev28802.app918679.R.id.prev) {
+            else if (id == R.id.prev) {
                 // When the service is playing this list it moves the track. Otherwise only the
                 // local cursor moves and rows are redrawn; nothing starts playing.
                 if (isPlaylistActive()) {
@@ -1842,11 +1842,11 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
                         }
                     }
                     else {
-                        Toast.makeText(this, com.ixlerel.dev28802.app918679.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
             }
-            else if (id == com.ixlerel.dev28802.app918679.R.id.next) {
+            else if (id == R.id.next) {
                 if (isPlaylistActive()) {
                     startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
                 }
@@ -1859,40 +1859,40 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
                         }
                     }
                     else {
-                        Toast.makeText(this, com.ixlerel.dev28802.app918679.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
             }
-            else if (id == com.ixlerel.dev28802.app918679.R.id.indicator_shuffle) {
+            else if (id == R.id.indicator_shuffle) {
                 // Each tap toggles between SEQUENTIAL and SHUFFLE, starting from the effective
                 // mode.
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    setShuffleMode(shuffleMode, getString(com.ixlerel.dev28802.app918679.R.string.audio_shuffle_is_on));
+                    setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
                 }
                 else {
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    setShuffleMode(shuffleMode, getString(com.ixlerel.dev28802.app918679.R.string.audio_shuffle_is_off));
+                    setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
                 }
             }
-            else if (id == com.ixlerel.dev28802.app918679.R.id.indicator_repeat) {
+            else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 // Each tap cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
                 switch (repeatMode) {
                     case OFF: {
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                        setRepeatMode(repeatMode, getString(com.ixlerel.dev28802.app918679.R.string.repeating_current_song));
+                        setRepeatMode(repeatMode, getString(R.string.repeating_current_song));
                         break;
                     }
                     case ONE_TRACK: {
                         repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                        setRepeatMode(repeatMode, getString(com.ixlerel.dev28802.app918679.R.string.repeating_all_songs));
+                        setRepeatMode(repeatMode, getString(R.string.repeating_all_songs));
                         break;
                     }
                     case ALL_TRACKS: {
                         repeatMode = Playlist.RepeatMode.OFF;
-                        setRepeatMode(repeatMode, getString(com.ixlerel.dev28802.app918679.R.string.repeat_is_off));
+                        setRepeatMode(repeatMode, getString(R.string.repeat_is_off));
                         break;
                     }
                     default: {
@@ -1913,7 +1913,7 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
         pendingRequestCode = requestCode;
         pendingItemPosition = itemPosition;
 
-        showConfirmDialog(getString(com.ixlerel.dev28802.app918679.R.string.write_settings_permission_request),
+        showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -1958,22 +1958,22 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
             AudioItem selectedItem = playlist.getItem(itemPosition);
             if (selectedItem != null) {
                 menu.setHeaderTitle(selectedItem.title);
-                menu.add(6, itemPosition, 0, com.ixlerel.dev28802.app918679.R.string.audio_context_menu_track_info);
+                menu.add(6, itemPosition, 0, R.string.audio_context_menu_track_info);
             }
             else {
-                menu.setHeaderTitle(com.ixlerel.dev28802.app918679.R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (allowRingtone && hasPhoneService()) {
-                menu.add(1, itemPosition, 0, com.ixlerel.dev28802.app918679.R.string.audio_context_menu_ringtone);
+                menu.add(1, itemPosition, 0, R.string.audio_context_menu_ringtone);
             }
             if (allowNotificationSound) {
-                menu.add(2, itemPosition, 0, com.ixlerel.dev28802.app918679.R.string.audio_context_menu_notification_sound);
+                menu.add(2, itemPosition, 0, R.string.audio_context_menu_notification_sound);
             }
             if (allowAlarmSound) {
-                menu.add(3, itemPosition, 0, com.ixlerel.dev28802.app918679.R.string.audio_context_menu_alarm_sound);
+                menu.add(3, itemPosition, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (allowShare) {
-                menu.add(4, itemPosition, 0, com.ixlerel.dev28802.app918679.R.string.audio_context_menu_share);
+                menu.add(4, itemPosition, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1985,29 +1985,29 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(com.ixlerel.dev28802.app918679.R.menu.audio_list_options_menu, menu);
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (showShareInOptionsMenu) {
-            MenuItem menuItem = menu.findItem(com.ixlerel.dev28802.app918679.R.id.share);
+            MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
                     menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuItem.setIcon(com.ixlerel.dev28802.app918679.R.drawable.ic_share_black_24dp);
+                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
         else {
-            menu.removeItem(com.ixlerel.dev28802.app918679.R.id.share);
+            menu.removeItem(R.id.share);
         }
         if (needRefreshAction) {
-            refreshMenuItem = menu.findItem(com.ixlerel.dev28802.app918679.R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if (progressStarted) {
                 startRefreshSpinner();
             }
         }
         else {
             refreshMenuItem = null;
-            menu.removeItem(com.ixlerel.dev28802.app918679.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
         return super.onCreateOptionsMenu(inflater, menu, false);
     }
@@ -2022,9 +2022,9 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
         Dialog dialog;
         switch (id) {
             case DIALOG_TRACK_INFO: {
-                trackInfoView = LayoutInflater.from(this).inflate(com.ixlerel.dev28802.app918679.R.layout.audio_track_info, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
-                        .setTitle(com.ixlerel.dev28802.app918679.R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
@@ -2044,7 +2044,7 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
             case DIALOG_GET_TRACK_INFO: {
                 ProgressDialog dlg = new ProgressDialog(this);
                 dialog = dlg;
-                dlg.setMessage(getString(com.ixlerel.dev28802.app918679.R.string.getting_track_info));
+                dlg.setMessage(getString(R.string.getting_track_info));
                 dlg.setIndeterminate(true);
                 // Cancelling stops the running lookup. removeDialog makes the next showDialog
                 // build a fresh dialog, so onPrepareDialog starts a new lookup.
@@ -2076,14 +2076,14 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
             // Fields are filled only while showingTrackInfo is set. For each section, an empty or
             // null text hides the heading, divider and text together.
             if (showingTrackInfo && (trackInfoView != null)) {
-                TextView tv = (TextView) trackInfoView.findViewById(com.ixlerel.dev28802.app918679.R.id.title_text);
+                TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (tv != null) {
-                    tv.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(com.ixlerel.dev28802.app918679.R.string.track_has_no_title));
+                    tv.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
 
-                View heading = trackInfoView.findViewById(com.ixlerel.dev28802.app918679.R.id.artist_heading);
-                View line = trackInfoView.findViewById(com.ixlerel.dev28802.app918679.R.id.artist_line);
-                tv = (TextView) trackInfoView.findViewById(com.ixlerel.dev28802.app918679.R.id.artist_text);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
+                tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2108,9 +2108,9 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
                     }
                 }
 
-                heading = trackInfoView.findViewById(com.ixlerel.dev28802.app918679.R.id.album_heading);
-                line = trackInfoView.findViewById(com.ixlerel.dev28802.app918679.R.id.album_line);
-                tv = (TextView) trackInfoView.findViewById(com.ixlerel.dev28802.app918679.R.id.album_text);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
+                tv = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2135,9 +2135,9 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
                     }
                 }
 
-                heading = trackInfoView.findViewById(com.ixlerel.dev28802.app918679.R.id.year_heading);
-                line = trackInfoView.findViewById(com.ixlerel.dev28802.app918679.R.id.year_line);
-                tv = (TextView) trackInfoView.findViewById(com.ixlerel.dev28802.app918679.R.id.year_text);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
+                tv = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2162,9 +2162,9 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
                     }
                 }
 
-                heading = trackInfoView.findViewById(com.ixlerel.dev28802.app918679.R.id.shoutcast_heading);
-                line = trackInfoView.findViewById(com.ixlerel.dev28802.app918679.R.id.shoutcast_line);
-                tv = (TextView) trackInfoView.findViewById(com.ixlerel.dev28802.app918679.R.id.shoutcast_text);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
+                tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2189,9 +2189,9 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
                     }
                 }
 
-                heading = trackInfoView.findViewById(com.ixlerel.dev28802.app918679.R.id.description_heading);
-                line = trackInfoView.findViewById(com.ixlerel.dev28802.app918679.R.id.description_line);
-                tv = (TextView) trackInfoView.findViewById(com.ixlerel.dev28802.app918679.R.id.description_text);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
+                tv = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2202,7 +2202,7 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
                     if (tv != null) {
                         tv.setText(trackInfoDescription);
                         tv.setVisibility(View.VISIBLE);
-                        final ScrollView sv = (ScrollView) trackInfoView.findViewById(com.ixlerel.dev28802.app918679.R.id.scrollview);
+                        final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (sv != null) {
                             // The scroll is posted so it applies after the new text is laid out;
                             // scrolling earlier could be clamped to the old height.
@@ -2288,7 +2288,7 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
 
     @Override
     protected void setContentView() {
-        setContentView(com.ixlerel.dev28802.app918679.R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     @Override
@@ -2307,11 +2307,11 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(com.ixlerel.dev28802.app918679.R.string.Audioplayer_1600108600_c9a3270a8f_activity_title);
+        setToolbarTitle(R.string.Audioplayer_1600108600_c9a3270a8f_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(com.ixlerel.dev28802.app918679.R.id.music_controls);
+        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
-            stub.setLayoutResource(com.ixlerel.dev28802.app918679.R.layout.music_controls);
+            stub.setLayoutResource(R.layout.music_controls);
             // NO_ID leaves the inflated layout's root with its own id.
             stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
@@ -2319,39 +2319,39 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(com.ixlerel.dev28802.app918679.R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(com.ixlerel.dev28802.app918679.R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prev = (ImageButton) findViewById(com.ixlerel.dev28802.app918679.R.id.prev);
+        ImageButton prev = (ImageButton) findViewById(R.id.prev);
         if (prev != null) {
             prev.setOnClickListener(this);
         }
-        ImageButton next = (ImageButton) findViewById(com.ixlerel.dev28802.app918679.R.id.next);
+        ImageButton next = (ImageButton) findViewById(R.id.next);
         if (next != null) {
             next.setOnClickListener(this);
         }
 
-        ImageButton indicatorShuffle = (ImageButton) findViewById(com.ixlerel.dev28802.app918679.R.id.indicator_shuffle);
+        ImageButton indicatorShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (indicatorShuffle != null) {
             indicatorShuffle.setOnClickListener(this);
         }
 
-        ImageButton indicatorRepeat = (ImageButton) findViewById(com.ixlerel.dev28802.app918679.R.id.indicator_repeat);
+        ImageButton indicatorRepeat = (ImageButton) findViewById(R.id.indicator_repeat);
         if (indicatorRepeat != null) {
             indicatorRepeat.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(com.ixlerel.dev28802.app918679.R.id.recycler);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2407,8 +2407,8 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
         // list.
         if (!Audioplayer_1600108600_c9a3270a8f_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
-                    com.ixlerel.dev28802.app918679.R.array.Audioplayer_1600108600_c9a3270a8f_track_types,
-                    com.ixlerel.dev28802.app918679.R.array.Audioplayer_1600108600_c9a3270a8f_track_files);
+                    R.array.Audioplayer_1600108600_c9a3270a8f_track_types,
+                    R.array.Audioplayer_1600108600_c9a3270a8f_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2420,10 +2420,10 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.name = "Audioplayer_1600108600_c9a3270a8f/playlist_1";
                 Playlist.Builder loadedBuilder = builder.loadTracks(this,
-                        com.ixlerel.dev28802.app918679.R.array.Audioplayer_1600108600_c9a3270a8f_track_files,
-                        com.ixlerel.dev28802.app918679.R.array.Audioplayer_1600108600_c9a3270a8f_track_titles,
-                        com.ixlerel.dev28802.app918679.R.array.Audioplayer_1600108600_c9a3270a8f_track_descriptions,
-                        com.ixlerel.dev28802.app918679.R.array.Audioplayer_1600108600_c9a3270a8f_track_types);
+                        R.array.Audioplayer_1600108600_c9a3270a8f_track_files,
+                        R.array.Audioplayer_1600108600_c9a3270a8f_track_titles,
+                        R.array.Audioplayer_1600108600_c9a3270a8f_track_descriptions,
+                        R.array.Audioplayer_1600108600_c9a3270a8f_track_types);
                 loadedBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 loadedBuilder.shuffleMode = getEffectiveShuffleMode();
                 loadedBuilder.repeatMode = getEffectiveRepeatMode();
@@ -2437,8 +2437,8 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
             // kept.
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
-                        com.ixlerel.dev28802.app918679.R.array.Audioplayer_1600108600_c9a3270a8f_track_types,
-                        com.ixlerel.dev28802.app918679.R.array.Audioplayer_1600108600_c9a3270a8f_track_files);
+                        R.array.Audioplayer_1600108600_c9a3270a8f_track_types,
+                        R.array.Audioplayer_1600108600_c9a3270a8f_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -2449,7 +2449,7 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.ixlerel.dev28802.app918679.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2463,7 +2463,7 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.ixlerel.dev28802.app918679.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2627,7 +2627,7 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
         outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && (trackInfoView != null)) {
-            View sv = trackInfoView.findViewById(com.ixlerel.dev28802.app918679.R.id.scrollview);
+            View sv = trackInfoView.findViewById(R.id.scrollview);
             if (sv != null) {
                 trackInfoScrollY = sv.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -2654,7 +2654,7 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
     protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            LinearLayout layout = (LinearLayout) findViewById(com.ixlerel.dev28802.app918679.R.id.music_controls);
+            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -2679,7 +2679,7 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(com.ixlerel.dev28802.app918679.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -2875,7 +2875,7 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
                     case Stopped: {
                         // Looked up again because onStop drops the seek bar.
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(com.ixlerel.dev28802.app918679.R.id.seekbar);
+                            seekBar = (SeekBar) findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2885,7 +2885,7 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
                         stopBlinking();
                         // The title is blanked unless it already shows "no track".
                         if ((statusText != null) &&
-                                !statusText.equals(getString(com.ixlerel.dev28802.app918679.R.string.no_track))) {
+                                !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
                         break;
@@ -2913,10 +2913,10 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
                 // Empty text shows "no track". While stopped, the title is blanked unless it
                 // already reads "no track".
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
-                    nowPlayingText = getString(com.ixlerel.dev28802.app918679.R.string.no_track);
+                    nowPlayingText = getString(R.string.no_track);
                 }
                 else if ((audioService != null) && (audioService.getPlayerState() == AudioService.PlayerState.Stopped)) {
-                    if ((statusText != null) && !statusText.equals(getString(com.ixlerel.dev28802.app918679.R.string.no_track))) {
+                    if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
                 }

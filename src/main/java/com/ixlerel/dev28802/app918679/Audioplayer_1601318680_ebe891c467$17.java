@@ -1,20 +1,19 @@
 package com.ixlerel.dev28802.app918679;
 
-final class Audioplayer_1601318680_ebe891c467$17 implements com.ixlerel.dev28802.app918679.TrackTagsListener {
-    final com.ixlerel.dev28802.app918679.Audioplayer_1600108600_c9a3270a8f player;
-    final com.ixlerel.dev28802.app918679.AudioItem item;
+final class Audioplayer_1601318680_ebe891c467$17 implements TrackTagsListener {
+    final Audioplayer_1600108600_c9a3270a8f player;
+    final AudioItem item;
     
-    Audioplayer_1601318680_ebe891c467$17(com.ixlerel.dev28802.app918679.Audioplayer_1600108600_c9a3270a8f player, com.ixlerel.dev28802.app918679.AudioItem item) {
-        super();
+    Audioplayer_1601318680_ebe891c467$17(Audioplayer_1600108600_c9a3270a8f player, AudioItem item) {
         this.player = player;
         this.item = item;
     }
     
     @Override
-    public void onTrackTags(com.ixlerel.dev28802.app918679.TrackTags info) {
-        // Dialog 3 is closed before the info fields are filled and dialog 2 is shown.
-        player.removeDialog(3);
-        com.ixlerel.dev28802.app918679.Audioplayer_1600108600_c9a3270a8f.clearTrackInfo(player);
+    public void onTrackTags(TrackTags info) {
+        // The progress dialog closes before the info fields are filled and the info dialog shows.
+        player.removeDialog(Audioplayer_1600108600_c9a3270a8f.DIALOG_GET_TRACK_INFO);
+        Audioplayer_1600108600_c9a3270a8f.clearTrackInfo(player);
         player.trackInfoTitle = item.title;
         if (info != null) {
             player.trackInfoArtist = info.artist;
@@ -27,10 +26,10 @@ final class Audioplayer_1601318680_ebe891c467$17 implements com.ixlerel.dev28802
         }
         player.trackInfoShoutcast = "";
         player.trackInfoDescription = item.description;
-        com.ixlerel.dev28802.app918679.Audioplayer_1600108600_c9a3270a8f.refreshTrackInfo(player);
+        Audioplayer_1600108600_c9a3270a8f.refreshTrackInfo(player);
         // The flag is set before showDialog, so dialog setup already sees it as showing.
         player.showingTrackInfo = true;
-        com.ixlerel.dev28802.app918679.Audioplayer_1600108600_c9a3270a8f.updateTrackInfoState(player);
-        player.showDialog(2);
+        Audioplayer_1600108600_c9a3270a8f.updateTrackInfoState(player);
+        player.showDialog(Audioplayer_1600108600_c9a3270a8f.DIALOG_TRACK_INFO);
     }
 }

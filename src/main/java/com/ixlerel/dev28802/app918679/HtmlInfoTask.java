@@ -24,8 +24,8 @@ final class HtmlInfoTask extends InfoTask<String, StreamStats> {
         void onHtml(String url, int code);
     }
 
-    private static final int NOT_FETCHED = -1;
-    private static final int NOT_STATUS_PAGE = -3;
+    static final int NOT_FETCHED = -1;
+    static final int NOT_STATUS_PAGE = -3;
     /**
      * A status page is a few hundred bytes; a longer answer (a stream, say) is not one.
      */

@@ -15,7 +15,7 @@ final class ShowTrackInfoRunnable implements Runnable
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audioplayer_1600108600_c9a3270a8f.DIALOG_GET_TRACK_INFO);
         Audioplayer_1600108600_c9a3270a8f.clearTrackInfo(owner);
         // Here updateTrackInfoState runs before showingTrackInfo becomes true.
         Audioplayer_1600108600_c9a3270a8f.updateTrackInfoState(owner);
@@ -28,6 +28,6 @@ final class ShowTrackInfoRunnable implements Runnable
         owner.trackInfoDescription = item.description;
         Audioplayer_1600108600_c9a3270a8f.refreshTrackInfo(owner);
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audioplayer_1600108600_c9a3270a8f.DIALOG_TRACK_INFO);
     }
 }

@@ -15,8 +15,8 @@ final class TrackInfoCallback implements TrackTagsListener
     @Override
     public final void onTrackTags(TrackTags trackInfo)
     {
-        // Dialog 3 is removed before dialog 2 is shown.
-        owner.removeDialog(3);
+        // The progress dialog is removed before the info dialog is shown.
+        owner.removeDialog(Audioplayer_1600108600_c9a3270a8f.DIALOG_GET_TRACK_INFO);
         Audioplayer_1600108600_c9a3270a8f.clearTrackInfo(owner);
         owner.trackInfoTitle = item.title;
 
@@ -41,6 +41,6 @@ final class TrackInfoCallback implements TrackTagsListener
         // opposite order.
         owner.showingTrackInfo = true;
         Audioplayer_1600108600_c9a3270a8f.updateTrackInfoState(owner);
-        owner.showDialog(2);
+        owner.showDialog(Audioplayer_1600108600_c9a3270a8f.DIALOG_TRACK_INFO);
     }
 }

@@ -19,11 +19,11 @@ final class TrackInfoHtmlListener implements HtmlInfoTask.Listener
     }
 
     @Override
-    public final void onHtml(String html, int contentType)
+    public final void onHtml(String url, int code)
     {
-        // Only content types -3 and -1 store the HTML in lastBadHtml. Any other type leaves the
-        // previous value in place.
-        if (contentType == -3 || contentType == -1)
-            owner.lastBadHtml = html;
+        // Only these two codes store the url in lastBadHtml. Any other code leaves the previous
+        // value in place.
+        if (code == HtmlInfoTask.NOT_STATUS_PAGE || code == HtmlInfoTask.NOT_FETCHED)
+            owner.lastBadHtml = url;
     }
 }

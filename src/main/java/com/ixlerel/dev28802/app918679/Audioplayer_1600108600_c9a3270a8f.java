@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -29,6 +28,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -96,7 +96,7 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int streamId = -1;
+    int appNameResId = -1;
     /**
      * -1 means no sound request is pending. It is set and cleared together with
      * pendingItemPosition.
@@ -523,7 +523,6 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -532,28 +531,28 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
     /**
      * Blanks the six track info texts before a callback fills them.
      */
-    static void clearTrackInfo(Audioplayer_1600108600_c9a3270a8f a) {
-        a.trackInfoTitle = "";
-        a.trackInfoArtist = "";
-        a.trackInfoAlbum = "";
-        a.trackInfoYear = "";
-        a.trackInfoShoutcast = "";
-        a.trackInfoDescription = "";
+    static void clearTrackInfo(Audioplayer_1600108600_c9a3270a8f activity) {
+        activity.trackInfoTitle = "";
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = "";
     }
 
     /**
      * Ends the lookup, as showTrackInfoDialog does first.
      */
-    static void updateTrackInfoState(Audioplayer_1600108600_c9a3270a8f a) {
-        a.trackInfoTask = null;
-        a.gettingTrackItem = null;
+    static void updateTrackInfoState(Audioplayer_1600108600_c9a3270a8f activity) {
+        activity.trackInfoTask = null;
+        activity.gettingTrackItem = null;
     }
 
     /**
      * A newly opened dialog starts at the top.
      */
-    static void refreshTrackInfo(Audioplayer_1600108600_c9a3270a8f a) {
-        a.trackInfoScrollY = 0;
+    static void refreshTrackInfo(Audioplayer_1600108600_c9a3270a8f activity) {
+        activity.trackInfoScrollY = 0;
     }
 
     /**
@@ -561,7 +560,7 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
      * state go to the activity's own preferences instead (getPreferences).
      */
     private SharedPreferences getPlayerPreferences() {
-        return getSharedPreferences("com.ixlerel.dev28802.app918679.AudioActivity", 0);
+        return getSharedPreferences("com.ixlerel.dev28802.app918679.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -639,59 +638,58 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
-            int tintColorResourceId;
-            // In SHUFFLE the current drawable is kept and only the tint changes. The "ResourceId"
-            // variables hold color values, not resource ids.
+            int indicatorColor;
+            // In SHUFFLE the current drawable is kept and only the tint changes.
             switch (mode) {
                 case SEQUENTIAL: {
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    tintColorResourceId = tintColor;
+                    indicatorColor = tintColor;
                     break;
                 }
                 case SHUFFLE: {
-                    tintColorResourceId = accentColor;
+                    indicatorColor = accentColor;
                     break;
                 }
                 default: {
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    tintColorResourceId = tintColor;
+                    indicatorColor = tintColor;
                     break;
                 }
             }
-            imageButton.setColorFilter(tintColorResourceId, PorterDuff.Mode.SRC_IN);
+            imageButton.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
         ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            int tintColorResourceId;
+            int indicatorColor;
             // ONE_TRACK swaps in the repeat-one icon. OFF and ALL_TRACKS share the plain icon and
             // differ only in tint.
             switch (mode) {
                 case OFF: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    tintColorResourceId = tintColor;
+                    indicatorColor = tintColor;
                     break;
                 }
                 case ONE_TRACK: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    tintColorResourceId = accentColor;
+                    indicatorColor = accentColor;
                     break;
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-                    tintColorResourceId = accentColor;
+                    indicatorColor = accentColor;
                     break;
                 }
                 default: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    tintColorResourceId = tintColor;
+                    indicatorColor = tintColor;
                     break;
                 }
             }
-            imageView.setColorFilter(tintColorResourceId, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -919,7 +917,7 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepareSync();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -958,12 +956,12 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
      * failure shows its own toast. The actual work runs in SetRingtoneService, which answers with
      * RINGTONE_SET or ERROR broadcasts.
      */
-    private void setTrackAsSound(int view, int ringtoneType) {
+    private void setTrackAsSound(int itemPosition, int ringtoneType) {
         if (isStorageMounted()) {
             if (playlist != null) {
                 AudioItem selectedItem = null;
-                if (playlist.isValidIndex(view)) {
-                    selectedItem = playlist.getItem(view);
+                if (playlist.isValidIndex(itemPosition)) {
+                    selectedItem = playlist.getItem(itemPosition);
                 }
                 if (selectedItem != null) {
                     if (selectedItem.type.isLiveStream()) {
@@ -1026,13 +1024,6 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
     }
 
     /**
-     * Yields "audio_event".
-     */
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
-    /**
      * Before API 23 (M) there is no separate write-settings grant, so access is assumed.
      */
     private boolean canWriteSettings() {
@@ -1067,8 +1058,7 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
      * and all service broadcasts are gated on it.
      */
     private boolean isPlaylistActive() {
-        boolean active = ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
-        return active;
+        return ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
     }
 
     private boolean isCachedFile(String path) {
@@ -1102,8 +1092,8 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
      * True for any non-null uri except the one recorded in lastBadHtml. That value survives
      * recreation under the "LastBad7Html" key.
      */
-    private boolean isNewHtml(String html) {
-        return ((html != null) && (!html.equals(lastBadHtml)));
+    private boolean isNewHtml(String uri) {
+        return ((uri != null) && (!uri.equals(lastBadHtml)));
     }
 
     /**
@@ -1339,8 +1329,6 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
             return;
         }
         playTrackAt(position);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1410,9 +1398,9 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
                 int id = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                MenuItem menuItem1 = subMenu.findItem(id);
-                if (menuItem1 != null) {
-                    menuItem1.setChecked(true);
+                MenuItem modeItem = subMenu.findItem(id);
+                if (modeItem != null) {
+                    modeItem.setChecked(true);
                 }
             }
         }
@@ -1435,9 +1423,9 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
                         break;
                     }
                 }
-                MenuItem menuItem1 = subMenu.findItem(id);
-                if (menuItem1 != null) {
-                    menuItem1.setChecked(true);
+                MenuItem modeItem = subMenu.findItem(id);
+                if (modeItem != null) {
+                    modeItem.setChecked(true);
                 }
             }
         }
@@ -1445,53 +1433,48 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
     }
 
     /**
-     * Shuffle choices leave refreshContent false, so super still sees them. Repeat choices need a
+     * Shuffle choices leave handled false, so super still sees them. Repeat choices need a
      * playlist. goto_current_track only shows a toast.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean refreshContent = false;
+        boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                refreshContent = true;
+                handled = true;
                 break;
             }
             case R.id.refresh: {
                 saveListPosition();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
-                refreshContent = true;
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
-                    refreshContent = true;
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
-                    refreshContent = true;
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
-                    refreshContent = true;
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    handled = true;
                 }
                 break;
             }
             // Prefers the service's now-playing text, skipping its "no track" placeholder, and
             // appends a public uri. Without a service track it uses the playlist's current item.
-            // When both are empty it falls back to the app name from streamId.
+            // When both are empty it falls back to the app name from appNameResId.
             case R.id.share: {
                 String nowPlayingText = "";
                 if ((audioService != null) && audioService.hasTrack()) {
@@ -1511,37 +1494,35 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
                     nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, streamId));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
                 }
                 Intent nowPlayingIntent = new Intent(Intent.ACTION_SEND);
                 nowPlayingIntent.setType("text/plain");
                 nowPlayingIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                 startActivity(nowPlayingIntent);
-                refreshContent = true;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
             case R.id.stop: {
                 if (audioService != null) {
                     startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
                 }
-                refreshContent = true;
+                handled = true;
                 break;
             }
             default:
                 break;
         }
 
-        return refreshContent || super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     /**
@@ -1600,7 +1581,7 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
                         if (currentItem != null) {
                             String nowPlayingText = getNowPlayingText(currentItem);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, streamId));
+                                nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
                             }
                             nowPlayingIntent = new Intent(Intent.ACTION_SEND);
                             nowPlayingIntent.setType("text/plain");
@@ -1639,15 +1620,12 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
                         // differ only in extras would otherwise match, and with flags 0 an earlier
                         // one would come back with its old track index.
                         int requestId = IdGenerator.next();
-                        Playlist currentPlaylist = playlist;
                         String itemTitle = currentItem.title;
 
                         Intent playIntent = new Intent("com.ixlerel.dev28802.app918679.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.ixlerel.dev28802.app918679.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.ixlerel.dev28802.app918679.extra.PLAYER_TYPE", 0);
-                        if (currentPlaylist != null) {
-                            playIntent.putExtra("com.ixlerel.dev28802.app918679.extra.PLAYLIST_ID", currentPlaylist.id);
-                        }
+                        playIntent.putExtra("com.ixlerel.dev28802.app918679.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra("com.ixlerel.dev28802.app918679.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audioplayer_1600108600_c9a3270a8f_PlaylistManager.getActionPrefix());
                         if ((itemTitle != null) && !itemTitle.isEmpty()) {
@@ -1675,8 +1653,6 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
                                 intent.putExtra("com.ixlerel.dev28802.app918679.extra.AUTOPLAY_INTENT", playPending);
                                 startService(intent);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         }
                         else {
                             Toast.makeText(this,
@@ -1720,8 +1696,6 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
             case 14:
             case 15: {
                 playTrackAt(trackIndex);
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             }
             // Pause and stop act only when the row is the current track of the playlist the
@@ -1778,10 +1752,10 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
                         if (audioCacheService == null) {
-                            Intent in = new Intent("com.ixlerel.dev28802.app918679.AudioCache.action.DELETE",
+                            Intent intent = new Intent("com.ixlerel.dev28802.app918679.AudioCache.action.DELETE",
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                            in.putExtra("com.ixlerel.dev28802.app918679.extra.FROM_URI", currentItem.uri);
-                            startService(in);
+                            intent.putExtra("com.ixlerel.dev28802.app918679.extra.FROM_URI", currentItem.uri);
+                            startService(intent);
                         }
                         else {
                             audioCacheService.deleteCachedItem(currentItem.uri);
@@ -1813,8 +1787,6 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
                     intent.putExtra("com.ixlerel.dev28802.app918679.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.ixlerel.dev28802.app918679.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             }
             else if (id == R.id.pause) {
@@ -1919,7 +1891,7 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
                     public void onClick(DialogInterface dialogInterface, int i) {
                         switch (i) {
                             case DialogInterface.BUTTON_POSITIVE: {
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.ixlerel.dev28802.app918679"));
                                 startActivityForResult(intent, 50);
                                 break;
@@ -1990,10 +1962,7 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (menuItem != null) {
-                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -2238,16 +2207,14 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
                 // lastBadHtml; then the dialog opens at once with empty stats.
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
-                        gettingTrackItem = item;
                         HtmlInfoTask htmlInfoTask = new HtmlInfoTask(new TrackInfoHtmlListener(this, item));
                         trackInfoTask = htmlInfoTask;
-                        htmlInfoTask.execute(new String[]{item.uri});
+                        htmlInfoTask.execute(item.uri);
                         return;
                     }
                     showTrackInfoDialog(item, StreamStats.empty());
                     return;
                 }
-                gettingTrackItem = item;
                 TrackTagsListener callback = new TrackInfoCallback(this, item);
                 // Assets are read through a file descriptor from the app's assets. Anything else
                 // is fetched remotely by uri.
@@ -2260,11 +2227,11 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
                         // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null or
                         // empty folder uses the uri alone. playlist must be non-null here.
                         String folderURI = ((folder != null) && !"".equals(folder)) ? folder + "/" + uri : uri;
-                        assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(folderURI)});
+                        assetInfoTask.execute(getAssets().openFd(folderURI));
                         return;
                     }
-                    catch (IOException e1) {
-                        e1.printStackTrace();
+                    catch (IOException e) {
+                        e.printStackTrace();
                         trackInfoTask = null;
                         gettingTrackItem = null;
                         if (handler != null) {
@@ -2275,7 +2242,7 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
                 }
                 RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
                 trackInfoTask = remoteInfoTask;
-                remoteInfoTask.execute(new String[]{item.uri});
+                remoteInfoTask.execute(item.uri);
                 return;
             }
             // With no item to look up, only the progress dialog is removed. This is posted so it
@@ -2356,9 +2323,9 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // streamId is the app name resource used as fallback share text.
-        if (streamId == -1) {
-            streamId = AppInfo.getNameResId(this);
+        // appNameResId is the app name resource used as fallback share text.
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -2399,7 +2366,6 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
         if (intent != null) {
             // -1 means no track to autoplay; plain autoplay is reset here.
             pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         pendingAutoPlay = false;
 
@@ -2412,23 +2378,22 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
 
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // Passes 0 while a track-info dialog is showing or pending, otherwise 86,400,000
-                // ms (24 h).
-                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                // Passes 0 while a track-info dialog is showing or pending, otherwise a day.
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.name = "Audioplayer_1600108600_c9a3270a8f/playlist_1";
-                Playlist.Builder loadedBuilder = builder.loadTracks(this,
+                builder.loadTracks(this,
                         R.array.Audioplayer_1600108600_c9a3270a8f_track_files,
                         R.array.Audioplayer_1600108600_c9a3270a8f_track_titles,
                         R.array.Audioplayer_1600108600_c9a3270a8f_track_descriptions,
                         R.array.Audioplayer_1600108600_c9a3270a8f_track_types);
-                loadedBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
-                loadedBuilder.shuffleMode = getEffectiveShuffleMode();
-                loadedBuilder.repeatMode = getEffectiveRepeatMode();
-                loadedBuilder.id = this.getClass().getName();
-                playlist = loadedBuilder.build();
+                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                builder.shuffleMode = getEffectiveShuffleMode();
+                builder.repeatMode = getEffectiveRepeatMode();
+                builder.id = this.getClass().getName();
+                playlist = builder.build();
                 updateRecyclerAdapter();
             }
         }
@@ -2702,7 +2667,7 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2745,9 +2710,9 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
                 boolean isActive = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-                Playlist tp = Audioplayer_1600108600_c9a3270a8f_PlaylistManager.getSharedPlaylist();
-                if (tp != null) {
-                    playlist = tp;
+                Playlist sharedPlaylist = Audioplayer_1600108600_c9a3270a8f_PlaylistManager.getSharedPlaylist();
+                if (sharedPlaylist != null) {
+                    playlist = sharedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncPlaylistWithService(playlist);
@@ -2780,9 +2745,9 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
                 boolean isActive = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-                Playlist tp = Audioplayer_1600108600_c9a3270a8f_PlaylistManager.getSharedPlaylist();
-                if (tp != null) {
-                    playlist = tp;
+                Playlist sharedPlaylist = Audioplayer_1600108600_c9a3270a8f_PlaylistManager.getSharedPlaylist();
+                if (sharedPlaylist != null) {
+                    playlist = sharedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncPlaylistWithService(playlist);
@@ -2840,7 +2805,6 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
 
             if ("com.ixlerel.dev28802.app918679.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.ixlerel.dev28802.app918679.extra.STATE");
-                intent.getIntExtra("com.ixlerel.dev28802.app918679.extra.PLAYER_TYPE", 0);
                 AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
                 switch (state) {
                     // The pause button shows from preparation on, and position and time reset to
@@ -2941,7 +2905,7 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
         Audioplayer_1600108600_c9a3270a8f activity;
 
         @Override
-        protected Boolean doInBackground(Void[] arg) {
+        protected Boolean doInBackground(Void... params) {
             boolean changed = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 final boolean cacheEnabled = AudioPrefs.isCacheEnabled();

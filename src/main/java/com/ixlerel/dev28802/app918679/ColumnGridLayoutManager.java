@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -68,7 +67,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
       }
       return bestSpanCount;
     }
-    view.getWidth();
     return defaultSpanCount;
   }
 
@@ -107,14 +105,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     @Override
     public final void onGlobalLayout()
     {
-      View view = this.recyclerView;
       // removeOnGlobalLayoutListener exists only from API 16. The listener removes itself so it
       // runs once.
-      if (Build.VERSION.SDK_INT < 16)
-        view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
+        recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
       else
-        view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-      ColumnGridLayoutManager.super.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.spanCount));
+        recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+      ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
     }
   }
 }

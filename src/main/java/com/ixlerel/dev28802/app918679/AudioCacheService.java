@@ -48,10 +48,10 @@ public class AudioCacheService extends Service implements AdLoader {
 		@Override
 		public final void onDeleteResult(String key, String path, boolean success) {
 			if (success) {
-				AudioCacheService.this.broadcastDeleted(key, path);
+				broadcastDeleted(key, path);
 			} else {
-				AudioCacheService.this.broadcastErrorMessage(key,
-						AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
+				broadcastErrorMessage(key,
+						getString(R.string.unable_to_delete_file, path));
 			}
 		}
 	};
@@ -67,15 +67,15 @@ public class AudioCacheService extends Service implements AdLoader {
 		public void onStatusChanged(String key, CacheItem.CacheState status) {
 			// Every status change stamps the change time, which is what makes hasUnsavedChanges
 			// true.
-			AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
+			lastChangeTime = System.currentTimeMillis();
 			Intent intent = new Intent();
 			intent.setAction("com.ixlerel.dev28802.app918679.AudioCache.broadcast.STATUS_CHANGE");
 			intent.addCategory("android.intent.category.DEFAULT");
 			intent.putExtra("com.ixlerel.dev28802.app918679.extra.STATUS", status.name());
 			intent.putExtra("com.ixlerel.dev28802.app918679.extra.FILE", key);
-			AudioCacheService.this.localBroadcastManager.sendBroadcast(intent);
-			if (AudioCacheService.this.listener != null) {
-				AudioCacheService.this.listener.onStatusChanged(key, status);
+			localBroadcastManager.sendBroadcast(intent);
+			if (listener != null) {
+				listener.onStatusChanged(key, status);
 			}
 		}
 	};
@@ -124,7 +124,7 @@ public class AudioCacheService extends Service implements AdLoader {
 	 */
 	private static void markFileNotFound(Context context, String key) {
 		if (key != null && key.length() > 0) {
-			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -197,7 +197,6 @@ public class AudioCacheService extends Service implements AdLoader {
 
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			System.currentTimeMillis();
 			startSaving(currentFileName, cacheMap);
 		}
 	}
@@ -311,7 +310,7 @@ public class AudioCacheService extends Service implements AdLoader {
 			// Its channel is created in onCreate on Android O and later.
 			notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
 					.setContentTitle(getString(R.string.status_downloading))
-					.setCategory("service")
+					.setCategory(NotificationCompat.CATEGORY_SERVICE)
 					.setSmallIcon(android.R.drawable.stat_sys_download)
 					.setTicker("")
 					.setOnlyAlertOnce(true)
@@ -497,12 +496,11 @@ public class AudioCacheService extends Service implements AdLoader {
 	 * The name must not be null. A file already marked not found in preferences is skipped, and so
 	 * is the current file. The loader is asked to merge and delete rather than switch.
 	 */
-	public final void mergeAndDeleteFile(String streamFileName) {
-		if (streamFileName.length() > 0) {
-			String fileName = streamFileName;
+	public final void mergeAndDeleteFile(String fileName) {
+		if (fileName.length() > 0) {
 			boolean wasAlreadyMissing = false;
 			if (fileName.length() > 0) {
-				SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+				SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
 				if (prefs != null) {
 					wasAlreadyMissing = prefs.getBoolean("notfound_" + fileName, false);
 				}
@@ -575,7 +573,7 @@ public class AudioCacheService extends Service implements AdLoader {
 		// unset.
 		if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY) {
 			cacheMap =
-					new AudioCacheMap(AudioCacheService.defaultCacheSize(), deleteListener);
+					new AudioCacheMap(defaultCacheSize(), deleteListener);
 		}
 		cacheMap.statusListener = statusListener;
 
@@ -692,8 +690,8 @@ public class AudioCacheService extends Service implements AdLoader {
 				}
 				// With ONLY_IF_CHANGED set, the save is skipped when no change has come in since
 				// the last confirmed save.
-				boolean flag = intent.getBooleanExtra("com.ixlerel.dev28802.app918679.extra.ONLY_IF_CHANGED", false);
-				if (!flag || hasUnsavedChanges()) {
+				boolean onlyIfChanged = intent.getBooleanExtra("com.ixlerel.dev28802.app918679.extra.ONLY_IF_CHANGED", false);
+				if (!onlyIfChanged || hasUnsavedChanges()) {
 					persistCache(fileName);
 				}
 			} else if (action.equals("com.ixlerel.dev28802.app918679.AudioCache.action.LOAD_CACHE")) {
@@ -754,7 +752,7 @@ public class AudioCacheService extends Service implements AdLoader {
 				String file = intent.getStringExtra("com.ixlerel.dev28802.app918679.extra.FROM_URI");
 				if (file != null && file.length() > 0) {
 					if (currentCacheUpdate || cacheMap.hasItem(file)) {
-						String mp3Path = intent.getStringExtra("com.ixlerel.dev28802.app918679.extra.TO_PATH");
+						String toPath = intent.getStringExtra("com.ixlerel.dev28802.app918679.extra.TO_PATH");
 						cacheMap.setCached(file, true);
 						cacheMap.setStatus(file, CacheItem.CacheState.DOWNLOADED);
 						boolean autoplay = intent.getBooleanExtra("com.ixlerel.dev28802.app918679.extra.AUTOPLAY", false);
@@ -776,7 +774,7 @@ public class AudioCacheService extends Service implements AdLoader {
 								pendingDownloads = null;
 							}
 						}
-						broadcastDownloaded(file, mp3Path);
+						broadcastDownloaded(file, toPath);
 						if (wasForeground) {
 							activeDownloads--;
 							// The count is clamped at zero. When the last tracked download ends,
@@ -986,7 +984,7 @@ public class AudioCacheService extends Service implements AdLoader {
 										}
 									}).execute(path);
 								}
-								AudioCacheService.markFileNotFound(AudioCacheService.this, key);
+								markFileNotFound(AudioCacheService.this, key);
 								if (key != null && key.length() > 0 && audioCacheMaps != null) {
 									audioCacheMaps.remove(key);
 								}

@@ -66,14 +66,14 @@ public class FileDownloader extends IntentService {
         ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.ixlerel.dev28802.app918679.extra.UNACCEPTABLE_MIME_TYPES");
         // Defaults to true. When false and the target exists, the existing file is returned
         // without downloading and still reported as downloaded.
-        boolean override = intent.getBooleanExtra("com.ixlerel.dev28802.app918679.extra.OVERWRITE", true);
+        boolean overwrite = intent.getBooleanExtra("com.ixlerel.dev28802.app918679.extra.OVERWRITE", true);
 
         if (fromUri == null || toPath == null) {
             sendError(fromUri, getString(R.string.error_invalid_parameters), intent);
             return;
         }
 
-        File file = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, override, intent);
+        File file = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 
         // Checked before the file result, so a download cancelled midway reports only cancellation
         // even though a File is returned. A CANCEL intent has reported it already; a cancel by
@@ -119,7 +119,7 @@ public class FileDownloader extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private File downloadFile(final String fromUri, final String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean override, Intent intent) {
+    private File downloadFile(final String fromUri, final String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent intent) {
         if (fromUri == null || toPath == null) {
             return null;
         }
@@ -135,7 +135,7 @@ public class FileDownloader extends IntentService {
             file = new File(file, fileName);
         }
 
-        if (!override && file.exists()) {
+        if (!overwrite && file.exists()) {
             return file;
         }
 
@@ -156,10 +156,6 @@ public class FileDownloader extends IntentService {
                 }
             }
 
-            final File finalFile = file;
-            final String finalFromUri = fromUri;
-            final String finalToPath = finalFile.getAbsolutePath();
-
             Intent toIntent = new Intent();
             toIntent.setAction("com.ixlerel.dev28802.app918679.FileDownloader.broadcast.DOWNLOADING");
             toIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -168,8 +164,8 @@ public class FileDownloader extends IntentService {
                 // TO_PATH then replace any copies, and TO_PATH becomes the resolved absolute path.
                 toIntent.putExtras(intent.getExtras());
             }
-            toIntent.putExtra("com.ixlerel.dev28802.app918679.extra.FROM_URI", finalFromUri);
-            toIntent.putExtra("com.ixlerel.dev28802.app918679.extra.TO_PATH", finalToPath);
+            toIntent.putExtra("com.ixlerel.dev28802.app918679.extra.FROM_URI", fromUri);
+            toIntent.putExtra("com.ixlerel.dev28802.app918679.extra.TO_PATH", file.getAbsolutePath());
             broadcastManager.sendBroadcast(toIntent);
 
             // Stored in a field before the download starts, so onDestroy and CANCEL can set its
@@ -179,7 +175,7 @@ public class FileDownloader extends IntentService {
             DownloadEngine.download(fromUri, file, acceptHeader, unacceptableMimeTypes, progressListener);
 
 
-            return finalFile;
+            return file;
         } catch (IOException e) {
             e.printStackTrace();
             // The error broadcast carries the exception message, which may be null.
@@ -193,42 +189,37 @@ public class FileDownloader extends IntentService {
     }
 
     private void sendCancelled(String fromUri, Intent intent) {
-        final String finalFromUri = fromUri;
         Intent toIntent = new Intent();
         toIntent.setAction("com.ixlerel.dev28802.app918679.FileDownloader.broadcast.CANCELLED");
         toIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
             toIntent.putExtras(intent.getExtras());
         }
-        toIntent.putExtra("com.ixlerel.dev28802.app918679.extra.FROM_URI", finalFromUri);
+        toIntent.putExtra("com.ixlerel.dev28802.app918679.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(toIntent);
     }
 
     private void sendDownloaded(String fromUri, File file, Intent intent) {
-        final String finalFromUri = fromUri;
-        final String finalToPath = file.getAbsolutePath();
         Intent toIntent = new Intent();
         toIntent.setAction("com.ixlerel.dev28802.app918679.FileDownloader.broadcast.DOWNLOADED");
         toIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
             toIntent.putExtras(intent.getExtras());
         }
-        toIntent.putExtra("com.ixlerel.dev28802.app918679.extra.FROM_URI", finalFromUri);
-        toIntent.putExtra("com.ixlerel.dev28802.app918679.extra.TO_PATH", finalToPath);
+        toIntent.putExtra("com.ixlerel.dev28802.app918679.extra.FROM_URI", fromUri);
+        toIntent.putExtra("com.ixlerel.dev28802.app918679.extra.TO_PATH", file.getAbsolutePath());
         broadcastManager.sendBroadcast(toIntent);
     }
 
     private void sendError(String fromUri, String errorMessage, Intent intent) {
-        final String finalFromUri = fromUri;
-        final String finalErrorMessage = errorMessage;
         Intent toIntent = new Intent();
         toIntent.setAction("com.ixlerel.dev28802.app918679.FileDownloader.broadcast.ERROR");
         toIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
             toIntent.putExtras(intent.getExtras());
         }
-        toIntent.putExtra("com.ixlerel.dev28802.app918679.extra.FROM_URI", finalFromUri);
-        toIntent.putExtra("com.ixlerel.dev28802.app918679.extra.ERROR_MESSAGE", finalErrorMessage);
+        toIntent.putExtra("com.ixlerel.dev28802.app918679.extra.FROM_URI", fromUri);
+        toIntent.putExtra("com.ixlerel.dev28802.app918679.extra.ERROR_MESSAGE", errorMessage);
         broadcastManager.sendBroadcast(toIntent);
     }
 
@@ -266,18 +257,15 @@ public class FileDownloader extends IntentService {
         }
 
         private void sendProgress(String fromUri, long downloadedBytes, long totalBytes, Intent intent) {
-            final String finalFromUri = fromUri;
-            final long finalProgressBytes = downloadedBytes;
-            final long finalTotalBytes = totalBytes;
             Intent toIntent = new Intent();
             toIntent.setAction("com.ixlerel.dev28802.app918679.FileDownloader.broadcast.PROGRESS");
             toIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
                 toIntent.putExtras(intent.getExtras());
             }
-            toIntent.putExtra("com.ixlerel.dev28802.app918679.extra.FROM_URI", finalFromUri);
-            toIntent.putExtra("com.ixlerel.dev28802.app918679.extra.PROGRESS_BYTES", finalProgressBytes);
-            toIntent.putExtra("com.ixlerel.dev28802.app918679.extra.TOTAL_BYTES", finalTotalBytes);
+            toIntent.putExtra("com.ixlerel.dev28802.app918679.extra.FROM_URI", fromUri);
+            toIntent.putExtra("com.ixlerel.dev28802.app918679.extra.PROGRESS_BYTES", downloadedBytes);
+            toIntent.putExtra("com.ixlerel.dev28802.app918679.extra.TOTAL_BYTES", totalBytes);
             broadcastManager.sendBroadcast(toIntent);
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -305,7 +306,7 @@ public class Audioplayer_1600108600_601c672027_PlaylistManager extends IntentSer
         broadcaster.sendBroadcast(intent);
     }
 
-    private void broadcastError(String filename, String expandedPlaylistId)
+    private void broadcastError(String filename, String playlistId)
     {
         final Intent intent = new Intent();
         intent.setAction(ACTION_ERROR);
@@ -316,8 +317,8 @@ public class Audioplayer_1600108600_601c672027_PlaylistManager extends IntentSer
         if (filename != null)
             intent.putExtra(EXTRA_FILENAME, filename);
 
-        if (expandedPlaylistId != null)
-            intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylistId);
+        if (playlistId != null)
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
         broadcaster.sendBroadcast(intent);
     }
@@ -362,7 +363,7 @@ public class Audioplayer_1600108600_601c672027_PlaylistManager extends IntentSer
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                    86400000L); // 1日
+                    DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename))
                 {

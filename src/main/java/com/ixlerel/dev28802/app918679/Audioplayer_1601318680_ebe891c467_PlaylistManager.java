@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -22,23 +23,23 @@ public class Audioplayer_1601318680_ebe891c467_PlaylistManager extends IntentSer
    * Every action and broadcast name is the package prefix plus a suffix, for example prefix +
    * "action.LOAD".
    */
-  private static final String ACTION_CANCEL = getPackagePrefix().concat("action.CANCEL");
+  private static final String ACTION_CANCEL = getActionPrefix().concat("action.CANCEL");
 
-  private static final String ACTION_EXPAND = getPackagePrefix().concat("action.EXPAND");
+  private static final String ACTION_EXPAND = getActionPrefix().concat("action.EXPAND");
 
-  private static final String ACTION_LOAD = getPackagePrefix().concat("action.LOAD");
+  private static final String ACTION_LOAD = getActionPrefix().concat("action.LOAD");
 
-  private static final String ACTION_SAVE = getPackagePrefix().concat("action.SAVE");
+  private static final String ACTION_SAVE = getActionPrefix().concat("action.SAVE");
 
-  public static final String BROADCAST_ERROR = getPackagePrefix().concat("broadcast.ERROR");
+  public static final String BROADCAST_ERROR = getActionPrefix().concat("broadcast.ERROR");
 
-  public static final String BROADCAST_PLAYLIST_EXPANDED = getPackagePrefix().concat("broadcast.PLAYLIST_EXPANDED");
+  public static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix().concat("broadcast.PLAYLIST_EXPANDED");
 
-  public static final String BROADCAST_PLAYLIST_LOADED = getPackagePrefix().concat("broadcast.PLAYLIST_LOADED");
+  public static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix().concat("broadcast.PLAYLIST_LOADED");
 
-  public static final String BROADCAST_PLAYLIST_NOT_LOADED = getPackagePrefix().concat("broadcast.PLAYLIST_NOT_LOADED");
+  public static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix().concat("broadcast.PLAYLIST_NOT_LOADED");
 
-  public static final String BROADCAST_PLAYLIST_SAVED = getPackagePrefix().concat("broadcast.PLAYLIST_SAVED");
+  public static final String BROADCAST_PLAYLIST_SAVED = getActionPrefix().concat("broadcast.PLAYLIST_SAVED");
 
   private static Playlist currentPlaylist = null;
 
@@ -47,11 +48,11 @@ public class Audioplayer_1601318680_ebe891c467_PlaylistManager extends IntentSer
   private static final String FILES_RES_ID = "com.ixlerel.dev28802.app918679.PlaylistManager.extra.FILES_RES_ID";
 
   /**
-   * 86400000 ms is 24 hours. This applies only when a load intent carries no max-age extra.
+   * This applies only when a load intent carries no max-age extra.
    */
-  private static final long MAX_AGE_MILLISECS = 86400000L;
+  private static final long MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
-  private static final String MAX_AGE_MILLISECS_EXTRA = "com.ixlerel.dev28802.app918679.PlaylistManager.extra.MAX_AGE_MILLISECS";
+  private static final String EXTRA_MAX_AGE_MILLISECS = "com.ixlerel.dev28802.app918679.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
   private static final String PLAYLIST_ID = "com.ixlerel.dev28802.app918679.PlaylistManager.extra.PLAYLIST_ID";
 
@@ -59,7 +60,7 @@ public class Audioplayer_1601318680_ebe891c467_PlaylistManager extends IntentSer
 
   private static final String SAVE_AFTER_EXPANDING = "com.ixlerel.dev28802.app918679.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-  private static final String STATUS = "com.ixlerel.dev28802.app918679.PlaylistManager.extra.STATUS";
+  private static final String EXTRA_STATUS = "com.ixlerel.dev28802.app918679.PlaylistManager.extra.STATUS";
   /**
    * Set on the main thread by onStartCommand and read by the worker thread, so it must stay
    * volatile. It is never reset, so once a cancel has arrived, every later load or expand in this
@@ -82,7 +83,7 @@ public class Audioplayer_1601318680_ebe891c467_PlaylistManager extends IntentSer
     intent.putExtra(FILENAME, fileName);
     // A max age of 0 turns off the staleness check, so this intent loads the file whatever its
     // age.
-    intent.putExtra(MAX_AGE_MILLISECS_EXTRA, 0L);
+    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
     return intent;
   }
 
@@ -140,7 +141,7 @@ public class Audioplayer_1601318680_ebe891c467_PlaylistManager extends IntentSer
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     // The preferences name must stay identical to the one in saveStatus.
-    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.ixlerel.dev28802.app918679.Audioplayer_1601318680_ebe891c467.PlaylistManager", 0);
+    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.ixlerel.dev28802.app918679.Audioplayer_1601318680_ebe891c467.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains(PREF_STATUS)))
     {
       String name = preferences.getString(PREF_STATUS, status.name());
@@ -149,7 +150,7 @@ public class Audioplayer_1601318680_ebe891c467_PlaylistManager extends IntentSer
     return status;
   }
 
-  public static String getPackagePrefix()
+  public static String getActionPrefix()
   {
     return "com.ixlerel.dev28802.app918679.Audioplayer_1601318680_ebe891c467.PlaylistManager.";
   }
@@ -202,7 +203,7 @@ public class Audioplayer_1601318680_ebe891c467_PlaylistManager extends IntentSer
     intent.setAction(BROADCAST_ERROR);
     intent.addCategory("android.intent.category.DEFAULT");
     // Sends whatever status is current, so callers must call setStatus first.
-    intent.putExtra(STATUS, this.status.name());
+    intent.putExtra(EXTRA_STATUS, this.status.name());
     if (fileName != null)
       intent.putExtra(FILENAME, fileName);
     if (playlistId != null)
@@ -238,7 +239,7 @@ public class Audioplayer_1601318680_ebe891c467_PlaylistManager extends IntentSer
 
   private void saveStatus(String key, PlaylistStatus status)
   {
-    SharedPreferences preferences = getSharedPreferences("com.ixlerel.dev28802.app918679.Audioplayer_1601318680_ebe891c467.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.ixlerel.dev28802.app918679.Audioplayer_1601318680_ebe891c467.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -287,7 +288,7 @@ public class Audioplayer_1601318680_ebe891c467_PlaylistManager extends IntentSer
       {
         setStatus(PlaylistStatus.LOADING);
         String fileName = intent.getStringExtra(FILENAME);
-        long maxAge = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA, MAX_AGE_MILLISECS);
+        long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, MAX_AGE_MILLISECS);
         if ((fileName == null) || ("".equals(fileName)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
@@ -321,7 +322,7 @@ public class Audioplayer_1601318680_ebe891c467_PlaylistManager extends IntentSer
         notLoadedIntent.addCategory("android.intent.category.DEFAULT");
         // The status here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the loader was
         // cancelled or failed.
-        notLoadedIntent.putExtra(STATUS, this.status.name());
+        notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
         notLoadedIntent.putExtra(FILENAME, fileName);
         this.localBroadcastManager.sendBroadcast(notLoadedIntent);
         return;
@@ -354,7 +355,6 @@ public class Audioplayer_1601318680_ebe891c467_PlaylistManager extends IntentSer
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, sourcePlaylist.id);
-          expandedPlaylist = null;
           return;
         }
         else if (sourcePlaylist != null)
@@ -413,7 +413,6 @@ public class Audioplayer_1601318680_ebe891c467_PlaylistManager extends IntentSer
         savePlaylist(currentPlaylist, intent.getStringExtra(FILENAME));
         return;
       }
-      ACTION_CANCEL.equals(action);
     }
   }
 

@@ -13,7 +13,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
- * 在后台加载、展开和保存播放列表，并通过本地广播通知结果。
+ * Loads, expands and saves playlists in the background and reports the results by local broadcast.
  */
 public class Audioplayer_1600108600_601c672027_PlaylistManager extends IntentService
 {
@@ -38,65 +38,65 @@ public class Audioplayer_1600108600_601c672027_PlaylistManager extends IntentSer
     private static final String ACTION_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 
     /**
-     * 播放列表文件名。
+     * Name of the playlist file.
      */
     public static final String EXTRA_FILENAME =
         "com.ixlerel.dev28802.app918679.PlaylistManager.extra.FILENAME";
 
     /**
-     * 要添加到播放列表中的文件的字符串数组资源ID。
+     * Resource id of the string array of files to add to the playlist.
      */
     public static final String EXTRA_FILES_RES_ID =
         "com.ixlerel.dev28802.app918679.PlaylistManager.extra.FILES_RES_ID";
 
     /**
-     * 要添加到播放列表中的文件标题的字符串数组资源ID。
+     * Resource id of the string array of titles of the files to add to the playlist.
      */
     public static final String EXTRA_TITLES_RES_ID =
         "com.ixlerel.dev28802.app918679.PlaylistManager.extra.TITLES_RES_ID";
 
     /**
-     * 要添加到播放列表中的文件描述的字符串数组资源ID。
+     * Resource id of the string array of descriptions of the files to add to the playlist.
      */
     public static final String EXTRA_DESCRIPTIONS_RES_ID =
         "com.ixlerel.dev28802.app918679.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 
     /**
-     * 曲目类型的字符串数组资源ID。
+     * Resource id of the string array of track types.
      */
     public static final String EXTRA_TRACK_TYPES_RES_ID =
         "com.ixlerel.dev28802.app918679.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
     /**
-     * （可选）扩展后保存播放列表。
+     * (Optional) Save the playlist after expanding it.
      */
     public static final String EXTRA_SAVE_AFTER_EXPANDING =
         "com.ixlerel.dev28802.app918679.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /**
-     * （可选）播放列表文件的最大有效期（毫秒）。
+     * (Optional) Maximum age of the playlist file, in milliseconds.
      */
     public static final String EXTRA_MAX_AGE_MILLISECS =
         "com.ixlerel.dev28802.app918679.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
     /**
-     * （可选）表示播放列表的当前状态（请参见PlaylistStatus）
+     * (Optional) The playlist's current status (see PlaylistStatus).
      */
     public static final String EXTRA_STATUS =
         "com.ixlerel.dev28802.app918679.PlaylistManager.extra.STATUS";
 
     /**
-     * （可选）播放列表的ID
+     * (Optional) The playlist's id.
      */
     public static final String EXTRA_PLAYLIST_ID =
         "com.ixlerel.dev28802.app918679.PlaylistManager.extra.PLAYLIST_ID";
 
-    // 帮助读写状态的常量。
+    // Constants for reading and writing the status.
     private static final String SP_FILENAME =
         "com.ixlerel.dev28802.app918679.Audioplayer_1600108600_601c672027.PlaylistManager";
     private static final String SP_STATUS = "STATUS";
 
-    // 当前状态。
+    // The current status.
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
      * These fields are volatile because onStartCommand writes them on the main thread while
@@ -105,16 +105,16 @@ public class Audioplayer_1600108600_601c672027_PlaylistManager extends IntentSer
     private volatile Playlist.PlaylistExpander expander = null;
     private volatile Playlist.PlaylistLoader loader = null;
 
-    // 当前播放列表。
+    // The current playlist.
     private static Playlist currentPlaylist = null;
 
-    // 标志我们要取消任何东西。
+    // Set when anything is to be cancelled.
     private volatile boolean cancelled = false;
 
-    // 用于发送本地广播。
+    // Sends the local broadcasts.
     private LocalBroadcastManager broadcaster = null;
 
-    // 创建加载播放列表的Intent。
+    // Creates the intent that loads a playlist.
     static Intent createLoadIntent(final Context context, String filename)
     {
         final Intent intent = new Intent(ACTION_LOAD, null, context,
@@ -384,7 +384,7 @@ public class Audioplayer_1600108600_601c672027_PlaylistManager extends IntentSer
                     }
                     else if (loadedPlaylist != null)
                     {
-                        // 通知已加载的播放列表。
+                        // Announce the loaded playlist.
                         if (loadedPlaylist != null)
                         {
                             final Intent loadedBroadcast = new Intent();
@@ -400,7 +400,7 @@ public class Audioplayer_1600108600_601c672027_PlaylistManager extends IntentSer
                     }
                     else
                     {
-                        // 通知播放列表未加载。
+                        // Announce that no playlist was loaded.
                         final Intent notLoadedBroadcast = new Intent();
                         notLoadedBroadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         notLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -507,7 +507,7 @@ public class Audioplayer_1600108600_601c672027_PlaylistManager extends IntentSer
             }
             else if (ACTION_CANCEL.equals(action))
             {
-                // 取消在onStartCommand中处理。
+                // Cancel is handled in onStartCommand.
             }
         }
     }

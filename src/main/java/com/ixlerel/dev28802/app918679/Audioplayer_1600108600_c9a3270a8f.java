@@ -1289,9 +1289,9 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
      * Reads the row saved by saveListPosition, 0 when none was saved.
      */
     private void restoreListPosition() {
-        SharedPreferences sps = getPreferences(MODE_PRIVATE);
-        if (sps != null) {
-            int p = sps.getInt("listIndex", 0);
+        SharedPreferences sp = getPreferences(MODE_PRIVATE);
+        if (sp != null) {
+            int p = sp.getInt("listIndex", 0);
             if (layoutManager != null) {
                 layoutManager.scrollToPosition(p);
             }
@@ -1308,16 +1308,16 @@ public class Audioplayer_1600108600_c9a3270a8f extends AndromoActivity implement
             if (p == RecyclerView.NO_POSITION) {
                 p = 0;
             }
-            SharedPreferences sps = getPreferences(MODE_PRIVATE);
-            if (sps != null) {
-                SharedPreferences.Editor spse = sps.edit();
-                if (spse != null) {
-                    spse.putInt("listIndex", p);
+            SharedPreferences sp = getPreferences(MODE_PRIVATE);
+            if (sp != null) {
+                SharedPreferences.Editor editor = sp.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", p);
                     if (playlist != null) {
-                        spse.putString("playerState", playlist.playerState.name());
-                        spse.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
-                    spse.commit();
+                    editor.commit();
                 }
             }
         }

@@ -1,5 +1,6 @@
 package com.ixlerel.dev28802.app918679;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -21,7 +22,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         public boolean hasTheme(Context context, String kind) {
             try {
                 int theme = context.getPackageManager().getActivityInfo(
-                        new android.content.ComponentName(context, context.getClass()), 0).getThemeResource();
+                        new ComponentName(context, context.getClass()), 0).getThemeResource();
                 return (theme != 0) && context.getResources().getResourceEntryName(theme).toLowerCase().contains(kind);
             }
             catch (PackageManager.NameNotFoundException e) {
